@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class JaniceMain extends MIDlet{
+
+    public Display display;
+  
+    private GameCanvas canvas;
+    
+    private  boolean started;
+
+    public JaniceMain()
+    {                
+        canvas = new GameCanvas(this);
+
+        canvas.loadDevelopersLogo();
+        
+        started=false;
+    }
+    
+    public void startApp(){
+       
+        if(!started){
+          
+          display = Display.getDisplay(this);
+
+          canvas.startGame();
+
+          started=true;
+
+          display.setCurrent(canvas);
+
+          canvas.loadIntroImage();
+
+          canvas.initGame();
+
+          canvas.soundLoaded=true;
+        }
+        else
+        {
+          display.setCurrent(canvas);
+        }
+    }
+
+    public void pauseApp(){}
+
+    public void destroyApp(boolean unconditional){
+
+        canvas.scores.closeStore();
+    }
+
+    public void exit() {
+
+        canvas.running=false;
+
+	notifyDestroyed();
+
+        destroyApp(false);
+    }
+}

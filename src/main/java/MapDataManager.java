@@ -1,0 +1,855 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.rms.RecordStore;
+
+public class MapDataManager implements Runnable
+{
+    public JaniceMain midlet;
+
+    public GameCanvas canvas;
+
+    public String mapId;
+
+    private Thread worker;
+
+    private int mode;
+
+    private boolean busy;
+
+    public static final String resourcePaths[]={"","","","","","","","","","",""}; //bundled map resources
+
+    public static final String mapNames[]={"Map 1","Map 2","Map 3","Map 4","Map 5",  "Map 6","Map 7","Map 8","Map 9","Map 10","Map 11"}; //default map names
+
+    public static final int resourceCount=resourcePaths.length;
+
+    public int savedCount;
+
+    public int scores[]=new int[10];
+    
+    public String scoreNames[]=new String[10];
+
+    public String playerName;
+
+    public String playerTag;
+
+    public int threshold;
+
+    public boolean enabled;
+
+    public int grid[][]={{1,1,1},{1,1,1},{1,1,1}};
+
+    public int recordIds[]=new int[10]; //record ids of the saved maps, -1 for a free slot
+
+    public String mapCodes[]=new String[10]; //map ids of the saved maps, as sent to the server
+
+    public String titles[]=new String[10]; //saved map titles
+
+    public boolean flags[]=new boolean[10]; //flag read from each downloaded map
+
+    private String userId; //user id sent with map downloads, "000000" until the server assigns one
+
+    public int values[][][]=new int[resourceCount+10][3][3]; //3x3 values for every map
+
+    public String messages[]=new String[2]; //error messages for map download and score exchange
+
+    private RecordStore store; //storage
+
+    public final short encodedSeg1[]={}, encodedSeg2[]={}, encodedSeg3[]={}, encodedSeg4[]={}, encodedSeg5[]={}, encodedSeg6[]={};
+
+    public MapDataManager(JaniceMain midlet,GameCanvas canvas)
+    {
+        this.midlet=midlet;
+
+        this.canvas=canvas;
+
+        if(!initStore(false)) System.out.println(new String("Some fucking memory problem."));
+    }
+
+    public void closeStore()
+    {
+        try{ store.closeRecordStore(); }
+
+        catch(Exception e){ e.printStackTrace(); }
+    }
+
+    public InputStream openMapStream(int index) throws Exception //opens the data of a map
+    {         
+       if(index<resourceCount) //bundled resource
+       {
+          return getClass().getResourceAsStream(resourcePaths[index]); 
+       }
+
+       else
+       {
+          byte buffer[]=null;
+          buffer=store.getRecord(recordIds[index-resourceCount]); //downloaded map kept in the record store
+          return new ByteArrayInputStream(buffer);
+       }
+    }
+
+    private boolean initStore(boolean feedback)
+    {
+        String names[]; boolean isNew=false;
+        
+        names=RecordStore.listRecordStores();
+        
+        if(names!=null) //check whether the store already exists
+        {
+           for(int i=0;i<names.length;i++)
+           {
+              if(names[i].equals("example.paintball"))
+              {
+                 isNew=true;
+                 break;
+              }
+           }
+            
+        }
+
+        try
+        {
+            if(isNew&&feedback) //delete the existing store
+            {
+               RecordStore.deleteRecordStore("example.paintball"); 
+
+               isNew=false;
+            }
+
+            store=RecordStore.openRecordStore("example.paintball",true); //create
+
+            if(!isNew) //write default data to records 1,2,3
+            {
+                saveSettings(true);
+                saveMaps(true);
+                saveSlots(true);
+            }
+
+            else
+            {
+
+                byte buffer[]=null;
+
+                buffer=store.getRecord(1);
+                
+                DataInputStream data=new DataInputStream(new ByteArrayInputStream(buffer));
+
+                canvas.maxLanes=data.readInt();
+
+                int buffer2=data.readInt();
+
+                if(buffer2==-1)
+                   canvas.carsChosen=true;
+                else
+                {
+                   canvas.selectedCar=buffer2;
+                   canvas.carsChosen=false;
+                }
+
+                canvas.soundEnabled=data.readBoolean();    
+
+                if(data.readBoolean()!=canvas.mirrored)
+                   canvas.flipView();
+
+                data.close();
+                
+                buffer=store.getRecord(2); //RECORD 2
+                
+                data=new DataInputStream(new ByteArrayInputStream(buffer));
+
+                for(int i=0;i<values.length;i++) //maps array
+                for(int j=0;j<3;j++)
+                for(int k=0;k<3;k++)
+                values[i][j][k]=data.readInt();
+
+                for(int i=0;i<3;i++)
+                for(int j=0;j<3;j++)
+                grid[i][j]=data.readInt();
+
+                for(int i=0;i<10;i++) //global scores
+                {
+                   scores[i]=data.readInt();
+                   scoreNames[i]=data.readUTF();
+                }
+
+                playerName=data.readUTF();
+
+                playerTag=data.readUTF();
+
+                threshold=data.readInt();
+
+                enabled=data.readBoolean();
+
+                data.close();
+
+                buffer=store.getRecord(3); //RECORD 3
+
+                data=new DataInputStream(new ByteArrayInputStream(buffer));
+
+                for(int i=0;i<10;i++) //stored maps info
+                {
+                   recordIds[i]=data.readInt(); //actual records in the store
+
+                   if(recordIds[i]!=-1)
+                     savedCount++;
+
+                   titles[i]=data.readUTF(); //SAVED map titles. NOT to be confused with the default ones.
+
+                   mapCodes[i]=data.readUTF();
+
+                   flags[i]=data.readBoolean();
+                }
+          
+                userId=data.readUTF();
+    
+                data.close();
+            }
+        }
+
+        catch(Exception e)
+        {
+          e.printStackTrace();
+
+          return false;
+        }
+
+       return true;
+    }
+
+
+  //SAVING METHODS ARE HERE...
+    public void saveSettings(boolean writeData)  throws Exception {
+
+      ByteArrayOutputStream binary = new ByteArrayOutputStream();
+      DataOutputStream data=new DataOutputStream(binary);
+            
+      data.writeInt(canvas.maxLanes);
+
+      data.writeInt(canvas.carsChosen ? -1 : canvas.selectedCar);
+
+      data.writeBoolean(canvas.soundEnabled);
+
+      data.writeBoolean(canvas.mirrored);
+
+      data.close();
+
+      byte[] buffer = binary.toByteArray();
+
+      if(writeData)
+         store.addRecord(buffer,0,buffer.length);
+      else
+         store.setRecord(1,buffer,0,buffer.length);
+    }
+
+    public void saveMaps(boolean writeData) throws Exception {
+      
+      ByteArrayOutputStream  binary = new ByteArrayOutputStream();
+      DataOutputStream data=new DataOutputStream(binary);
+
+      for(int i=0;i<values.length;i++)
+      for(int j=0;j<3;j++)
+      for(int k=0;k<3;k++)
+      {
+        if(writeData) 
+           values[i][j][k]=900;
+            
+        data.writeInt(values[i][j][k]);
+      }
+
+      for(int i=0;i<3;i++)
+      for(int j=0;j<3;j++)
+         data.writeInt(grid[i][j]);
+
+      for(int i=0;i<10;i++)
+      {
+        if(writeData)
+        {
+           scores[i]=300+i*35;
+
+           scoreNames[i]=new String("anonym");
+        }
+            
+        data.writeInt(scores[i]);
+
+        data.writeUTF(scoreNames[i]);
+      }
+
+      if(writeData)
+      {
+         playerName=new String("noname");
+
+         playerTag=new String("");
+
+         threshold=900;
+
+         enabled=false;
+      }
+
+      data.writeUTF(playerName);
+
+      data.writeUTF(playerTag);
+
+      data.writeInt(threshold);
+
+      data.writeBoolean(enabled);
+            
+      data.close();
+                
+      byte[] buffer = binary.toByteArray();
+
+      if(writeData)
+      {   
+         store.addRecord(buffer,0,buffer.length);
+         buffer=store.getRecord(2);
+      }
+
+      else
+         store.setRecord(2,buffer,0,buffer.length);
+    }
+
+    public void saveSlots(boolean writeData) throws Exception
+    {          
+      ByteArrayOutputStream  binary = new ByteArrayOutputStream();
+      DataOutputStream  data = new DataOutputStream(binary);
+            
+      for(int i=0;i<10;i++){
+
+        if(writeData)
+        {
+           recordIds[i]=-1;
+
+           titles[i]=new String("");
+
+           mapCodes[i]=new String("");
+
+           flags[i]=false;
+        }
+
+        data.writeInt(recordIds[i]);
+
+        data.writeUTF(titles[i]);
+
+        data.writeUTF(mapCodes[i]);
+
+        data.writeBoolean(flags[i]);
+      }
+
+      if(writeData)
+         userId=new String("000000");
+            
+      data.writeUTF(userId);
+
+      data.close();
+                
+      byte[] buffer = binary.toByteArray();
+
+      if(writeData)
+      {   
+         store.addRecord(buffer,0,buffer.length);
+         buffer=store.getRecord(3);
+      }
+
+      else
+         store.setRecord(3,buffer,0,buffer.length);
+    }
+
+    public void clearSlot(int slot)
+    {
+      titles[slot]=new String("");
+
+      mapCodes[slot]=new String("");
+
+      flags[slot]=false;
+
+      for(int i=0;i<3;i++)
+      for(int j=0;j<3;j++)       
+         values[slot+resourceCount][i][j]=900;
+
+      savedCount--;
+            
+      try
+      {
+        store.deleteRecord(recordIds[slot]);
+
+        recordIds[slot]=-1;
+
+        saveMaps(false);
+
+        saveSlots(false);
+      }
+
+      catch(Exception e){ e.printStackTrace(); }
+    }
+    
+
+    private final String makeRandomToken()
+    {
+      Random rand = new Random(System.currentTimeMillis()); final char keybuffer[]={};
+
+      char arr[] = new char[32], num = 0;
+
+      for(int i=0;i<16;i++)
+      {
+         num=(char)(Math.abs(rand.nextInt() % 16));
+
+         arr[i*2+0] = (char)((keybuffer[i] ^ num)+'A');
+
+         arr[i*2+1] = (char)(num + 'A');
+      }
+
+      return new String(arr);
+    }
+
+    private String decodeChars(short n[]) //decodes text stored as doubled char codes
+    {
+      char c[]=new char[n.length];
+
+      for(int i=0;i<n.length;i++)
+         c[i]=(char)(n[i]/2);
+
+      return new String(c);
+    }
+
+
+    public void run() //worker thread: downloads a map (mode 0) or exchanges scores with the server (modes 1 and 2)
+    {
+       final Thread
+       thisThread=worker; byte data[]; 
+       
+       HttpConnection pipeline; boolean failedFlag=false;
+
+       if(mode==0) //load maps
+       {   
+          final String mid=new String(mapId);
+
+          StringBuffer uri=new StringBuffer(new String("http://maps.example/maps/load.php?userid="));
+          uri.append(userId);
+          uri.append(new String("&mapid="));
+          uri.append(mid);
+          uri.append(new String("&checknum="));
+          uri.append(System.currentTimeMillis()/100000); //coarse timestamp
+          uri.append(new String("&language="));
+          uri.append(canvas.title);
+          data=null;
+
+          try
+          {
+             pipeline=(HttpConnection)Connector.open(uri.toString());
+
+             InputStream is = pipeline.openInputStream();
+
+             if(thisThread!=worker)
+             {
+                canvas.nextMenu=canvas.menuReturn;
+              
+                return;
+             }
+                   
+             int n=(int)pipeline.getLength();
+                   
+             {
+                ByteArrayOutputStream binary = new ByteArrayOutputStream();
+                int d, off=0;
+                while((n<=0 || off<n) && (d=is.read())!=-1) { binary.write(d); off++; }
+                data=binary.toByteArray();
+             }
+
+             is.close();
+                   
+             pipeline.close();
+          }
+
+          catch(Exception e)
+          {
+             e.printStackTrace(); failedFlag=true;
+          }
+
+          if(!failedFlag)
+          {
+    
+             if(data.length<(new String("000000")).length()+GameCanvas.magic.length) 
+                failedFlag=true;
+                      
+             if(thisThread!=worker)
+             {
+                canvas.nextMenu=canvas.menuReturn;
+              
+                return;
+             }
+                   
+             if(!failedFlag)
+             {
+                String uid=new String(data,0,(new String("000000")).length());
+
+                if(userId.equals((new String("000000")))) userId=uid;
+
+                for(int i=0;i<GameCanvas.magic.length;i++)
+                if(data[i+(new String("000000")).length()]!=GameCanvas.magic[i])
+                {
+                   failedFlag=true;
+                   break;
+                }
+             }
+
+             int cellId=0;
+             if(!failedFlag)
+             {
+                if(thisThread!=worker)
+                {
+                   canvas.nextMenu=canvas.menuReturn;
+              
+                   return;
+                }
+                      
+                DataInputStream dataInput;
+                dataInput=new DataInputStream(new ByteArrayInputStream(data));
+                      
+                String title=null; boolean solved=false;
+                      
+                try
+                {
+                   dataInput.skipBytes((new String("000000")).length());
+
+                   dataInput.skipBytes(GameCanvas.magic.length);
+
+                   title=dataInput.readUTF();
+                      
+                   solved=dataInput.readBoolean();
+
+                   dataInput.close();
+                }
+                      
+                catch(Exception e){ e.printStackTrace(); }
+                      
+                for(cellId=0;recordIds[cellId]!=-1;cellId++);
+                      
+                if(thisThread!=worker)
+                {
+                   canvas.nextMenu=canvas.menuReturn;
+              
+                   return;
+                }
+                         
+                busy=false;
+                      
+                try{ recordIds[cellId]=store.addRecord(data,(new String("000000")).length(),data.length-(new String("000000")).length()); }
+                      
+                catch(Exception e)
+                {
+                   failedFlag=true; recordIds[cellId]=-1;
+                   e.printStackTrace();
+                }
+                      
+                if(!failedFlag)
+                {
+                   titles[cellId]=title;
+
+                   flags[cellId]=solved; 
+
+                   mapCodes[cellId]=mid;
+                         
+                   try{ saveSlots(false); }
+                         
+                   catch(Exception e){ recordIds[cellId]=-1; }
+                }
+             }
+                   
+             if(!failedFlag)
+                savedCount++;
+                   
+             else
+             {
+                recordIds[cellId]=-1; titles[cellId]=new String("");
+             }
+          }
+         
+                if(failedFlag)
+                {
+                   DataInputStream dataInput; String buffer=null;
+                   
+                   if(data!=null)
+                   {
+                       try
+                       {
+                          dataInput=new DataInputStream(new ByteArrayInputStream(data));
+
+                          if(dataInput.readInt()==0)
+                          buffer=dataInput.readUTF();
+                       }
+
+                       catch(Exception e)
+                       {
+                          buffer=null;
+                       }
+                    
+                   }
+
+                   String message=messages[0];
+
+                   if(buffer!=null)
+                   {
+                      message+=new String("\n"); message+=buffer;
+                   }
+
+                   canvas.showMessage(message,canvas.menuReturn);
+                }
+                      
+                else
+                {
+                   canvas.nextMenu=canvas.menuReturn;
+                }
+          return;
+       }
+         
+       else
+       {
+      
+          StringBuffer uri=new StringBuffer(decodeChars(encodedSeg1));
+
+          uri.append(decodeChars(encodedSeg6));
+
+          if(mode==1)
+          {
+             uri.append(decodeChars(encodedSeg2));
+
+             uri.append(playerName);
+
+             uri.append(decodeChars(encodedSeg3));
+
+             uri.append(playerTag);
+
+             uri.append(decodeChars(encodedSeg4));
+
+             uri.append(threshold);
+
+             uri.append(decodeChars(encodedSeg5));
+
+             uri.append(makeRandomToken()); 
+          }
+
+          final StringBuffer temp=uri;
+
+          int tries=5; data=null;
+
+          while(true) //retries only while the server answers with the 10-byte "e...t" reply
+          {
+             try
+             {
+                pipeline=(HttpConnection)Connector.open(temp.toString());
+
+                InputStream is = pipeline.openInputStream();
+
+                if(thisThread!=worker)
+                {            
+                   return;
+                }
+                   
+                int n=(int)pipeline.getLength();
+                      
+                {
+                   ByteArrayOutputStream binary=new ByteArrayOutputStream();
+                   int d, off=0;
+                   while((n<=0 || off<n) && (d=is.read())!=-1) { binary.write(d); off++; }
+                   data=binary.toByteArray();
+                }
+
+                is.close();
+                      
+                pipeline.close();
+             }
+
+             catch(Exception e)
+             {
+                e.printStackTrace(); failedFlag=true;
+             }
+              
+              if(!failedFlag)
+              {
+                        
+                 if(thisThread!=worker)
+                 {
+                    
+                    return;
+                 } 
+                 
+                 if(data.length==2 && data[0]=='o' && data[1]=='k') break;
+                 
+                 if(data.length==8 && data[0]=='e' && data[7]=='y') failedFlag=true;
+
+                 else if(data.length!=10 || data[0]!='e' || data[9]!='t')
+                 {
+                    busy=false;
+
+                    failedFlag=parseMapList(data);
+
+                    if(!failedFlag)
+                    {
+                       if(mode==1) enabled=false;
+
+                       try{ saveMaps(false); }
+
+                       catch(Exception e){ failedFlag=true; }
+                    }
+
+                    break;
+                 }
+              }
+
+              tries--; if(!failedFlag && tries>0) continue;
+
+              break;
+          }     
+         
+                if(tries==0)
+                   failedFlag=true;
+                
+                busy=false;
+
+                if(failedFlag)
+                {                    
+                   canvas.showMessage(messages[1],canvas.menuReturn);
+                }
+
+                else
+                {                    
+                   canvas.nextMenu=canvas.menuReturn;
+                }
+          return;           
+       }
+    } 
+    
+
+    private boolean parseMapList(byte data[])
+    {
+        String buffer[]=new String[10];
+        
+        int buffer2[]=new int[10];
+        
+        StringBuffer text=new StringBuffer();
+        
+        boolean failedFlag=false;
+        
+        int count=0,state=0;
+
+        for(int i=0;i<data.length;i++)
+        {
+           final char c=(char)data[i];
+
+           if(c<0x14) continue;
+           
+           if(state==0)
+           {     
+              if(c!=',')
+                 text.append(c);
+
+              else
+              {      
+                 buffer[count]=text.toString().trim();
+
+                 if(buffer[count].length()<3)
+                 {
+                    failedFlag=true; break;
+                 }
+                 
+                 text.delete(0, text.length());
+
+                 state=1;
+              }
+           }
+              
+           else if(state==1)
+           {
+              if(c!=';')   
+                  text.append(c);
+                          
+              else
+              {                     
+                 try
+                 {
+                    buffer2[count]=Integer.parseInt(text.toString());
+                 }
+                        
+                 catch(NumberFormatException e)
+                 {
+                    failedFlag=true; count++; break;
+                 }
+                        
+                 count++; 
+                 
+                 text.delete(0, text.length()); 
+                 
+                 if(count>=10) break;
+                 
+                 state=0;
+              }
+           }
+        }
+        
+        if(state==0)
+        {
+           failedFlag=true;
+        }
+        
+        else if(count<3)
+           failedFlag=true;
+        
+        if(!failedFlag)
+        {
+           for(int i=9;i>=count;i--)
+           {
+              scoreNames[i]=scoreNames[i-count]; scores[i]=scores[i-count];
+           }
+              
+           for(int i=0;i<count;i++)
+           {
+              scoreNames[i]=buffer[i]; scores[i]=buffer2[i];
+           }
+        }
+        
+        return failedFlag;
+    }
+    
+
+    public void startRefresh()
+    {
+       worker=new Thread(this); mode=2; 
+       
+       busy=true;
+       
+       worker.start();
+    }
+    
+    public void startFetchMap(String mapCode)
+    {
+       mapId=mapCode; mode=0; worker=new Thread(this); 
+       
+       busy=true;
+       
+       worker.start();
+    }
+    
+    public void startSubmit()
+    {
+        worker=new Thread(this); mode=1;
+        
+        busy=true;
+        
+        worker.start();
+    }
+    
+    public void cancelPending()
+    {
+       if(busy)
+       {
+           worker=null; canvas.nextMenu=canvas.menuReturn;
+       
+           busy=false;
+       }
+    }
+}
