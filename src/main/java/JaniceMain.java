@@ -5,15 +5,15 @@ public class JaniceMain extends MIDlet{
 
     public Display display;
   
-    private GameCanvas canvas;
+    private TacticalCanvas canvas;
     
     private  boolean started;
 
     public JaniceMain()
     {                
-        canvas = new GameCanvas(this);
+        canvas = new TacticalCanvas(this);
 
-        canvas.loadDevelopersLogo();
+        canvas.loadDeveloperLogo();
         
         started=false;
     }
@@ -34,7 +34,7 @@ public class JaniceMain extends MIDlet{
 
           canvas.initGame();
 
-          canvas.soundLoaded=true;
+          canvas.menuReady=true;
         }
         else
         {
@@ -46,7 +46,7 @@ public class JaniceMain extends MIDlet{
 
     public void destroyApp(boolean unconditional){
 
-        canvas.scores.closeStore();
+        canvas.campaign.closeStore();
     }
 
     public void exit() {

@@ -13,7 +13,7 @@ public class MapDataManager implements Runnable
 {
     public JaniceMain midlet;
 
-    public GameCanvas canvas;
+    public TacticalCanvas canvas;
 
     public String mapId;
 
@@ -23,7 +23,7 @@ public class MapDataManager implements Runnable
 
     private boolean busy;
 
-    public static final String resourcePaths[]={"","","","","","","","","","",""}; //bundled map resources
+    public static final String resourcePaths[]={"/map1.bin","/map2.bin","/map3.bin","/map4.bin","/map5.bin","/map6.bin","/map7.bin","/map8.bin","/map9.bin","/map10.bin","/map11.bin"}; //bundled map resources
 
     public static final String mapNames[]={"Map 1","Map 2","Map 3","Map 4","Map 5",  "Map 6","Map 7","Map 8","Map 9","Map 10","Map 11"}; //default map names
 
@@ -61,9 +61,11 @@ public class MapDataManager implements Runnable
 
     private RecordStore store; //storage
 
-    public final short encodedSeg1[]={}, encodedSeg2[]={}, encodedSeg3[]={}, encodedSeg4[]={}, encodedSeg5[]={}, encodedSeg6[]={};
+    public final short encodedSeg1[]={208,232,232,224,116,94,94,218,194,224,230,92,202,240,194,218,224,216,202,94,218,194,224,230,94},
+                       encodedSeg2[]={126,220,194,218,202,122}, encodedSeg3[]={76,198,222,200,202,122}, encodedSeg4[]={76,232,210,218,202,122},
+                       encodedSeg5[]={76,232,222,214,202,220,122}, encodedSeg6[]={230,198,222,228,202,230,92,224,208,224};
 
-    public MapDataManager(JaniceMain midlet,GameCanvas canvas)
+    public MapDataManager(JaniceMain midlet,TacticalCanvas canvas)
     {
         this.midlet=midlet;
 
@@ -140,22 +142,22 @@ public class MapDataManager implements Runnable
                 
                 DataInputStream data=new DataInputStream(new ByteArrayInputStream(buffer));
 
-                canvas.maxLanes=data.readInt();
+                canvas.savedSoundOption=data.readInt()==1;
 
                 int buffer2=data.readInt();
 
                 if(buffer2==-1)
-                   canvas.carsChosen=true;
+                   canvas.sideMode=true;
                 else
                 {
-                   canvas.selectedCar=buffer2;
-                   canvas.carsChosen=false;
+                   canvas.selectedSubLevel=buffer2;
+                   canvas.sideMode=false;
                 }
 
                 canvas.soundEnabled=data.readBoolean();    
 
                 if(data.readBoolean()!=canvas.mirrored)
-                   canvas.flipView();
+                   canvas.mirrorMap();
 
                 data.close();
                 
@@ -229,9 +231,9 @@ public class MapDataManager implements Runnable
       ByteArrayOutputStream binary = new ByteArrayOutputStream();
       DataOutputStream data=new DataOutputStream(binary);
             
-      data.writeInt(canvas.maxLanes);
+      data.writeInt(canvas.savedSoundOption ? 1 : 0);
 
-      data.writeInt(canvas.carsChosen ? -1 : canvas.selectedCar);
+      data.writeInt(canvas.sideMode ? -1 : canvas.selectedSubLevel);
 
       data.writeBoolean(canvas.soundEnabled);
 
@@ -390,7 +392,7 @@ public class MapDataManager implements Runnable
 
     private final String makeRandomToken()
     {
-      Random rand = new Random(System.currentTimeMillis()); final char keybuffer[]={};
+      Random rand = new Random(System.currentTimeMillis()); final char keybuffer[]={9,3,14,0,7,12,5,10,1,15,6,2,11,4,13,8};
 
       char arr[] = new char[32], num = 0;
 
@@ -435,7 +437,7 @@ public class MapDataManager implements Runnable
           uri.append(new String("&checknum="));
           uri.append(System.currentTimeMillis()/100000); //coarse timestamp
           uri.append(new String("&language="));
-          uri.append(canvas.title);
+          uri.append(canvas.headerText);
           data=null;
 
           try
@@ -446,7 +448,7 @@ public class MapDataManager implements Runnable
 
              if(thisThread!=worker)
              {
-                canvas.nextMenu=canvas.menuReturn;
+                canvas.screenState=canvas.menuReturnState;
               
                 return;
              }
@@ -473,12 +475,12 @@ public class MapDataManager implements Runnable
           if(!failedFlag)
           {
     
-             if(data.length<(new String("000000")).length()+GameCanvas.magic.length) 
+             if(data.length<(new String("000000")).length()+TacticalCanvas.levelFileMagic.length) 
                 failedFlag=true;
                       
              if(thisThread!=worker)
              {
-                canvas.nextMenu=canvas.menuReturn;
+                canvas.screenState=canvas.menuReturnState;
               
                 return;
              }
@@ -489,8 +491,8 @@ public class MapDataManager implements Runnable
 
                 if(userId.equals((new String("000000")))) userId=uid;
 
-                for(int i=0;i<GameCanvas.magic.length;i++)
-                if(data[i+(new String("000000")).length()]!=GameCanvas.magic[i])
+                for(int i=0;i<TacticalCanvas.levelFileMagic.length;i++)
+                if(data[i+(new String("000000")).length()]!=TacticalCanvas.levelFileMagic[i])
                 {
                    failedFlag=true;
                    break;
@@ -502,7 +504,7 @@ public class MapDataManager implements Runnable
              {
                 if(thisThread!=worker)
                 {
-                   canvas.nextMenu=canvas.menuReturn;
+                   canvas.screenState=canvas.menuReturnState;
               
                    return;
                 }
@@ -516,7 +518,7 @@ public class MapDataManager implements Runnable
                 {
                    dataInput.skipBytes((new String("000000")).length());
 
-                   dataInput.skipBytes(GameCanvas.magic.length);
+                   dataInput.skipBytes(TacticalCanvas.levelFileMagic.length);
 
                    title=dataInput.readUTF();
                       
@@ -531,7 +533,7 @@ public class MapDataManager implements Runnable
                       
                 if(thisThread!=worker)
                 {
-                   canvas.nextMenu=canvas.menuReturn;
+                   canvas.screenState=canvas.menuReturnState;
               
                    return;
                 }
@@ -597,12 +599,12 @@ public class MapDataManager implements Runnable
                       message+=new String("\n"); message+=buffer;
                    }
 
-                   canvas.showMessage(message,canvas.menuReturn);
+                   canvas.showMessage(message,canvas.menuReturnState);
                 }
                       
                 else
                 {
-                   canvas.nextMenu=canvas.menuReturn;
+                   canvas.screenState=canvas.menuReturnState;
                 }
           return;
        }
@@ -713,12 +715,12 @@ public class MapDataManager implements Runnable
 
                 if(failedFlag)
                 {                    
-                   canvas.showMessage(messages[1],canvas.menuReturn);
+                   canvas.showMessage(messages[1],canvas.menuReturnState);
                 }
 
                 else
                 {                    
-                   canvas.nextMenu=canvas.menuReturn;
+                   canvas.screenState=canvas.menuReturnState;
                 }
           return;           
        }
@@ -847,7 +849,7 @@ public class MapDataManager implements Runnable
     {
        if(busy)
        {
-           worker=null; canvas.nextMenu=canvas.menuReturn;
+           worker=null; canvas.screenState=canvas.menuReturnState;
        
            busy=false;
        }

@@ -450,7 +450,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private long introStartTime;
 	public boolean menuReady;
 	private int loadProgress = 0;
-	public CampaignData campaign;
+	public MapDataManager campaign;
 	private Form setupForm;
 	public TextField nameField;
 	public TextField codeField;
@@ -524,15 +524,15 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		loadGameData();
 		refreshProgress();
 		// campaign must exist before loadTexts runs, because loadTexts fills
-		// campaign.campaignLabels.
-		campaign = new CampaignData(midlet, this);
+		// campaign.messages.
+		campaign = new MapDataManager(midlet, this);
 		refreshProgress();
 		loadTexts();
 		refreshProgress();
 		setupForm = new Form(setupLabels[0]);
 		nameField = new TextField(setupLabels[1], campaign.playerName, 28, 0);
 		// Constraint 1 is TextField.EMAILADDR.
-		codeField = new TextField(setupLabels[2], campaign.playerCode, 28, 1);
+		codeField = new TextField(setupLabels[2], campaign.playerTag, 28, 1);
 		setupForm.append(nameField);
 		setupForm.append(codeField);
 		setupForm.setCommandListener(this);
@@ -549,7 +549,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		String[][] menuGroups = new String[][]{
 			hudMessages, statusMessages, commandLabels, splashItems, newGameItems,
 			pauseMenuItems, optionsMenuItems, levelMenuItems, missionMenuItems, passwordItems,
-			onOffText, soundText, difficultyNames, vibrationText, setupLabels, campaign.campaignLabels
+			onOffText, soundText, difficultyNames, vibrationText, setupLabels, campaign.messages
 		};
 		String[][] messageGroups = new String[][]{
 			infoLines, scoreLines, statusLines, missionLines, winLines, failLines
@@ -1055,7 +1055,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		}
 		currentMission = mission;
 		try {
-			loadLevel(this.campaign.openMission(mission));
+			loadLevel(this.campaign.openMapStream(mission));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1213,40 +1213,40 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	 * Improving the newest unlocked mission unlocks the next one.
 	 */
 	private void finishMission() {
-		int totalMissions = CampaignData.missionCount;
+		int totalMissions = MapDataManager.resourceCount;
 		boolean beatHighScore = false;
 		if ((currentMission < totalMissions) && (missionActive)
-				&& (elapsedSeconds < this.campaign.bestTimes[currentMission][missionType][difficultyLevel])) {
-			this.campaign.bestTimes[currentMission][missionType][difficultyLevel] = elapsedSeconds;
+				&& (elapsedSeconds < this.campaign.values[currentMission][missionType][difficultyLevel])) {
+			this.campaign.values[currentMission][missionType][difficultyLevel] = elapsedSeconds;
 			beatHighScore = true;
-			if ((this.campaign.missionsDone[missionType][difficultyLevel] != totalMissions)
-					&& (currentMission == this.campaign.missionsDone[missionType][difficultyLevel] - 1)) {
-				this.campaign.missionsDone[missionType][difficultyLevel] += 1;
+			if ((this.campaign.grid[missionType][difficultyLevel] != totalMissions)
+					&& (currentMission == this.campaign.grid[missionType][difficultyLevel] - 1)) {
+				this.campaign.grid[missionType][difficultyLevel] += 1;
 			}
 			int totalTime = 0;
 			boolean allDifficultiesDone = difficultyLevel == 1;
 			for (int d = 0; d < 3; d++) {
-				if (this.campaign.missionsDone[1][d] != totalMissions) {
+				if (this.campaign.grid[1][d] != totalMissions) {
 					allDifficultiesDone = false;
 				}
 			}
 			if (allDifficultiesDone) {
 				for (int m = 0; m < totalMissions; m++) {
 					for (int d = 0; d < 3; d++) {
-						totalTime += this.campaign.bestTimes[m][1][d];
+						totalTime += this.campaign.values[m][1][d];
 					}
 				}
 			}
 			if (allDifficultiesDone) {
 				// Integer average over all missions on three difficulties.
 				int average = totalTime / (totalMissions * 3);
-				if (average < this.campaign.bestAverage) {
-					this.campaign.bestAverage = average;
-					this.campaign.scoresChanged = true;
+				if (average < this.campaign.threshold) {
+					this.campaign.threshold = average;
+					this.campaign.enabled = true;
 				}
 			}
 			try {
-				this.campaign.saveScores(false);
+				this.campaign.saveMaps(false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1260,7 +1260,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			lastScreenState = -1;
 			screenState = 6;
 			if (!hasNextLevel) {
-				if (this.campaign.scoresChanged) {
+				if (this.campaign.enabled) {
 					menuReturnState = 19;
 				} else {
 					menuReturnState = 0;
@@ -1268,7 +1268,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			} else {
 				menuReturnState = -1;
 			}
-		} else if ((this.campaign.scoresChanged) && (!hasNextLevel)) {
+		} else if ((this.campaign.enabled) && (!hasNextLevel)) {
 			gameState = 1;
 			lastScreenState = -1;
 			screenState = 19;
@@ -1455,25 +1455,25 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				// Campaign missions come first, then the bonus entries. Slots whose missionOrder
 				// is -1 are skipped, and menuItemIndices maps each row back to its mission index.
 				if (rebuild) {
-					int missionCount = CampaignData.missionCount;
-					int customCount = campaign.highscoreCount;
+					int missionCount = MapDataManager.resourceCount;
+					int customCount = campaign.savedCount;
 					levelLines = new String[missionCount + customCount];
 					levelTimes = new String[missionCount + customCount];
 					menuItemIndices = new int[missionCount + customCount];
 					for (int i = 0; i < missionCount; i++) {
-						levelLines[i] = CampaignData.missionNames[i];
+						levelLines[i] = MapDataManager.mapNames[i];
 						// A stored time of 900 is shown as no time.
-						if (campaign.bestTimes[i][selectedLevel][selectedSubLevel] != 900) {
-							levelTimes[i] = formatTime(campaign.bestTimes[i][selectedLevel][selectedSubLevel]);
+						if (campaign.values[i][selectedLevel][selectedSubLevel] != 900) {
+							levelTimes[i] = formatTime(campaign.values[i][selectedLevel][selectedSubLevel]);
 						}
 						menuItemIndices[i] = i;
 					}
 					int index = missionCount;
 					for (int i = 0; i < customCount; i++) {
-						while (campaign.missionOrder[index - CampaignData.missionCount] == -1) {
+						while (campaign.recordIds[index - MapDataManager.resourceCount] == -1) {
 							index++;
 						}
-						levelLines[i + missionCount] = campaign.bonusNames[index - CampaignData.missionCount];
+						levelLines[i + missionCount] = campaign.titles[index - MapDataManager.resourceCount];
 						menuItemIndices[i + missionCount] = index;
 						index++;
 					}
@@ -1535,15 +1535,15 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				break;
 			case 14:
 				if (rebuild) {
-					int customCount = campaign.highscoreCount;
+					int customCount = campaign.savedCount;
 					levelLines = new String[customCount];
 					menuItemIndices = new int[customCount];
 					int index = 0;
 					for (int i = 0; i < customCount; i++) {
-						while (campaign.missionOrder[index] == -1) {
+						while (campaign.recordIds[index] == -1) {
 							index++;
 						}
-						levelLines[i] = campaign.bonusNames[index];
+						levelLines[i] = campaign.titles[index];
 						menuItemIndices[i] = index;
 						index++;
 					}
@@ -1562,12 +1562,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					// When a best average exists, rows 0 and 7 show it and rows 1 and 8 are blank.
 					// Entries 1-5 go to rows 2-6 and entries 6-10 to rows 9-13, because extraLines
 					// doubles from 2 to 4 at i == 5.
-					int extraLines = campaign.bestAverage == 900 ? 0 : 2;
+					int extraLines = campaign.threshold == 900 ? 0 : 2;
 					highscoreLines = new String[10 + extraLines * 2];
 					levelTimes = new String[10 + extraLines * 2];
 					if (extraLines != 0) {
 						highscoreLines[0] = highscoreLines[7] = campaign.playerName;
-						levelTimes[0] = levelTimes[7] = formatTime(campaign.bestAverage);
+						levelTimes[0] = levelTimes[7] = formatTime(campaign.threshold);
 						highscoreLines[8] = "";
 						highscoreLines[1] = "";
 						levelTimes[8] = "";
@@ -1580,9 +1580,9 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						StringBuffer line = new StringBuffer();
 						line.append(i + 1);
 						line.append('.');
-						line.append(campaign.highscoreNames[i]);
+						line.append(campaign.scoreNames[i]);
 						highscoreLines[i + extraLines] = line.toString();
-						levelTimes[i + extraLines] = formatTime(campaign.highscoreTimes[i]);
+						levelTimes[i + extraLines] = formatTime(campaign.scores[i]);
 					}
 				}
 				selectable = false;
@@ -1775,7 +1775,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					graphics.setColor(colorText);
 				}
 				if (screenState == 5) {
-					if ((i < CampaignData.missionCount) && (i >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
+					if ((i < MapDataManager.resourceCount) && (i >= campaign.grid[selectedLevel][selectedSubLevel])) {
 						if (i == menuCursor) {
 							graphics.setColor(colorHighlight);
 						} else {
@@ -1807,7 +1807,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			graphics.fillRect(originX, cursorY - 1, menuItemWidth, itemHeight + 2);
 			graphics.setFont(menuItemFont);
 			if (screenState == 5) {
-				if ((menuPrevCursor < CampaignData.missionCount) && (menuPrevCursor >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
+				if ((menuPrevCursor < MapDataManager.resourceCount) && (menuPrevCursor >= campaign.grid[selectedLevel][selectedSubLevel])) {
 					graphics.setColor(colorDim);
 				} else {
 					graphics.setColor(colorBorder);
@@ -1820,7 +1820,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				graphics.drawString(levelTimes[menuPrevCursor], originX + menuItemWidth - 4, prevY, 24);
 			}
 			if (screenState == 5) {
-				if ((menuCursor < CampaignData.missionCount) && (menuCursor >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
+				if ((menuCursor < MapDataManager.resourceCount) && (menuCursor >= campaign.grid[selectedLevel][selectedSubLevel])) {
 					graphics.setColor(colorHighlight);
 				} else {
 					graphics.setColor(colorText);
@@ -3773,7 +3773,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						case 5:
 							// Locked campaign missions, with an index at or past missionsDone,
 							// cannot be started.
-							if ((menuCursor < CampaignData.missionCount) && (menuCursor >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
+							if ((menuCursor < MapDataManager.resourceCount) && (menuCursor >= campaign.grid[selectedLevel][selectedSubLevel])) {
 								break;
 							}
 							enterLevel(menuItemIndices[menuCursor], false);
@@ -3806,7 +3806,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 									screenState = 11;
 									break;
 								case 1:
-									if (campaign.highscoreCount == 0) {
+									if (campaign.savedCount == 0) {
 										showMessage(helpText, 10);
 										break;
 									}
@@ -3868,7 +3868,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 							break;
 						}
 						case 13:
-							campaign.cancelRequest();
+							campaign.cancelPending();
 							break;
 						case 15:
 							screenState = 14;
@@ -3920,11 +3920,11 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					case 11: {
 						int length = passwordInput.length();
 						if (length == 6) {
-							if (campaign.highscoreCount < 10) {
+							if (campaign.savedCount < 10) {
 								menuReturnState = 10;
 								screenState = 13;
 								repaint();
-								campaign.checkPassword(passwordInput.toString());
+								campaign.startFetchMap(passwordInput.toString());
 								break;
 							}
 							showMessage(creditsText, 10);
@@ -3935,8 +3935,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						screenState = menuReturnState;
 						break;
 					case 15:
-						campaign.selectMission(menuItemIndices[menuCursor]);
-						if (campaign.highscoreCount == 0) {
+						campaign.clearSlot(menuItemIndices[menuCursor]);
+						if (campaign.savedCount == 0) {
 							screenState = 10;
 						} else {
 							screenState = 14;
@@ -3947,7 +3947,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						menuReturnState = 18;
 						screenState = 13;
 						repaint();
-						campaign.loadScores();
+						campaign.startRefresh();
 						break;
 					case 19:
 						midlet.display.setCurrent(setupForm);
@@ -4189,10 +4189,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == setupCommand) {
 			campaign.playerName = nameField.getString();
-			campaign.playerCode = codeField.getString();
+			campaign.playerTag = codeField.getString();
 			screenState = 13;
 			repaint();
-			campaign.register();
+			campaign.startSubmit();
 		}
 		midlet.display.setCurrent(this);
 	}
