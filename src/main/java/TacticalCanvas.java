@@ -1224,7 +1224,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				this.campaign.grid[missionType][difficultyLevel] += 1;
 			}
 			int totalTime = 0;
-			boolean allDifficultiesDone = difficultyLevel == 1;
+			boolean allDifficultiesDone = missionType == 1;
 			for (int d = 0; d < 3; d++) {
 				if (this.campaign.grid[1][d] != totalMissions) {
 					allDifficultiesDone = false;
@@ -3621,7 +3621,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			if (menuHasSoftkeys) {
 				if ((action != -1) && (action != -3)) {
 					if (action == -2) {
-						int cursorShift = subState != 1 ? 1 : 0;
+						int cursorShift = subState == 1 ? 1 : 0;
 						switch (screenState) {
 							case 0:
 								screenState = 4;
@@ -3645,12 +3645,13 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 								break;
 							case 9: {
 								boolean changed = false;
-								if (soundOption != savedSoundOption) {
-									changed = true;
-								} else if (savedMirrored != mirrored) {
+								if (savedMirrored != mirrored) {
 									changed = true;
 									mirrorMap();
-								} else if ((difficulty == 3) && (sideMode)) {
+								}
+								if (soundOption != savedSoundOption) {
+									changed = true;
+								} else if ((difficulty == 3) != (sideMode)) {
 									changed = true;
 								} else if ((!sideMode) && (difficulty != selectedSubLevel)) {
 									changed = true;

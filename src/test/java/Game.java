@@ -1,4 +1,10 @@
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
@@ -144,5 +150,38 @@ public class Game {
 		Object manager = loader.loadClass("MapDataManager").getConstructor(main, view).newInstance(midlet, fresh);
 		find(view, "campaign").set(fresh, manager);
 		return fresh;
+	}
+
+	/** Sends the game's HTTP requests to a port of this machine, as the README's start does. */
+	public static void proxy(int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(port));
+	}
+
+	/** A server on this machine that answers every request with the body, or never answers when it is null. */
+	public static int reply(final byte[] body) throws Exception {
+		final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		final List<Socket> held = new ArrayList<Socket>();
+		Thread server = new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						Socket client = socket.accept();
+						held.add(client);
+						if (body != null) {
+							client.getInputStream().read(new byte[4096]);
+							OutputStream out = client.getOutputStream();
+							out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+							out.write(body);
+							client.close();
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		server.setDaemon(true);
+		server.start();
+		return socket.getLocalPort();
 	}
 }

@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 6 and the settings part of job 14: settings are kept and read back at the next start. */
+public class SettingsIT {
+
+	@Test
+	public void settingsAreKeptAndReadBack() throws Exception {
+		Game.toMenu();
+		// Settings: weapon side, detail, difficulty twice, sound; the right softkey saves.
+		Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+		assertEquals(9, Game.get("screenState"));
+		Game.press(Game.FIRE, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE, Game.FIRE, Game.DOWN, Game.FIRE);
+		Game.press(Game.RIGHT_SOFT);
+		assertEquals(0, Game.get("screenState"));
+		assertEquals(3, Game.get("menuCursor"));
+		assertEquals(false, Game.get("mirrored"));
+		assertEquals(true, Game.get("savedSoundOption"));
+		assertEquals(2, Game.get("selectedSubLevel"));
+		assertEquals(false, Game.get("soundEnabled"));
+
+		// The next start reads them back from the record store.
+		Object next = Game.restart();
+		assertEquals(false, Game.field(next, "mirrored"));
+		assertEquals(true, Game.field(next, "savedSoundOption"));
+		assertEquals(2, Game.field(next, "selectedSubLevel"));
+		assertEquals(false, Game.field(next, "sideMode"));
+		assertEquals(false, Game.field(next, "soundEnabled"));
+
+		// "Ask each time", then a fixed difficulty again; the cursor stays on the settings entry.
+		Game.press(Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE, Game.RIGHT_SOFT);
+		assertEquals(true, Game.field(Game.restart(), "sideMode"));
+		Game.press(Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE, Game.RIGHT_SOFT);
+		next = Game.restart();
+		assertEquals(false, Game.field(next, "sideMode"));
+		assertEquals(0, Game.field(next, "selectedSubLevel"));
+	}
+}
