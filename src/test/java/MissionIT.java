@@ -90,6 +90,8 @@ public class MissionIT {
 		DataInputStream stored = new DataInputStream(new ByteArrayInputStream(record));
 		stored.skipBytes(6 * 4);
 		assertEquals(time, stored.readInt());
+		Object next = Game.field(Game.restart(), "campaign");
+		assertEquals(2, ((int[][]) Game.field(next, "grid"))[2][0]);
 		Game.press(Game.FIRE);
 		Game.await(Game.when("gameState", 0));
 		assertEquals(1, Game.get("currentMission"));
@@ -101,5 +103,23 @@ public class MissionIT {
 		assertEquals(0, Game.get("screenState"));
 		assertEquals(900, ((int[][][]) Game.data("values"))[1][2][0]);
 		assertEquals(2, ((int[][]) Game.data("grid"))[2][0]);
+	}
+
+	@Test
+	public void hitStartsTheChaseAndTheTakeOverOfATeamMate() throws Exception {
+		// What a hit by opponent 0 sets.
+		Game.set("focusUnit", (byte) 0);
+		Game.set("attackReady", true);
+		Game.await(Game.when("chaseMode", true));
+		int[] unitX = (int[]) Game.get("unitX");
+		int mateX = unitX[3];
+		Game.press(Game.RIGHT_SOFT);
+		assertEquals(false, Game.get("chaseMode"));
+		assertEquals(true, Game.get("countdownActive"));
+		assertEquals(mateX, Game.get("playerX"));
+		assertEquals(Game.get("savedPlayerX"), unitX[3]);
+		assertEquals(1, Game.get("enemiesAlive"));
+		Game.await(Game.when("countdownActive", false));
+		assertTrue(Game.is("subState", 0));
 	}
 }

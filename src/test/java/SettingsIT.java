@@ -31,6 +31,10 @@ public class SettingsIT {
 		// "Ask each time", then a fixed difficulty again; the cursor stays on the settings entry.
 		Game.press(Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE, Game.RIGHT_SOFT);
 		assertEquals(true, Game.field(Game.restart(), "sideMode"));
+		// A new game now asks for the difficulty.
+		Game.press(Game.UP, Game.UP, Game.UP, Game.FIRE, Game.FIRE);
+		assertEquals(3, Game.get("screenState"));
+		Game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN);
 		Game.press(Game.FIRE, Game.DOWN, Game.DOWN, Game.FIRE, Game.RIGHT_SOFT);
 		next = Game.restart();
 		assertEquals(false, Game.field(next, "sideMode"));
