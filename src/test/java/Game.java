@@ -27,11 +27,12 @@ public class Game {
 
 	/** Starts the game and skips the intro up to the splash screen. */
 	public static void start() throws Exception {
+		final Object before = midlet;
 		Headless.main(new String[]{"target/paintball.jar"});
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				midlet = MIDletBridge.getCurrentMIDlet();
-				return midlet != null && display().getCurrent() != null;
+				return midlet != null && midlet != before && display().getCurrent() != null;
 			}
 		});
 		canvas = field(midlet, "canvas");
@@ -94,7 +95,7 @@ public class Game {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out in screen " + get("screenState") + " " + get("menuTransitioning") + get("menuRedraw") + get("menuDirty") + get("lastScreenState") + ", state " + get("gameState") + "/" + get("subState"));
+				throw new AssertionError("timed out in screen " + get("screenState") + ", state " + get("gameState") + "/" + get("subState"));
 			}
 			Thread.sleep(20);
 		}
