@@ -109,6 +109,14 @@ public class Game {
 		};
 	}
 
+	public static Callable<Boolean> whenNot(final String name, final Object value) {
+		return new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !is(name, value);
+			}
+		};
+	}
+
 	public static boolean is(String name, Object value) throws Exception {
 		Object got = get(name);
 		return got instanceof Number ? ((Number) got).intValue() == ((Number) value).intValue() : value.equals(got);

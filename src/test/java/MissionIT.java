@@ -34,11 +34,7 @@ public class MissionIT {
 				return (Integer) Game.get("playerX") > x + 256;
 			}
 		});
-		Game.hold(Game.RIGHT, new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return !Game.is("heading", 0);
-			}
-		});
+		Game.hold(Game.RIGHT, Game.whenNot("heading", 0));
 		assertTrue(((Number) Game.get("heading")).intValue() > 24);
 		Game.hold(Game.FIRE, Game.when("ammo", 39));
 	}

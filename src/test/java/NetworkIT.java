@@ -40,11 +40,7 @@ public class NetworkIT {
 			Game.press(digit);
 		}
 		Game.press(Game.LEFT_SOFT);
-		Game.await(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return !Game.is("screenState", 13);
-			}
-		});
+		Game.await(Game.whenNot("screenState", 13));
 		Game.settle();
 	}
 
@@ -156,11 +152,7 @@ public class NetworkIT {
 		((TextField) Game.get("codeField")).setString("t@example");
 		Game.canvas.getClass().getMethod("commandAction", javax.microedition.lcdui.Command.class, javax.microedition.lcdui.Displayable.class)
 				.invoke(Game.canvas, Game.get("setupCommand"), Game.get("setupForm"));
-		Game.await(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return !Game.is("screenState", 13);
-			}
-		});
+		Game.await(Game.whenNot("screenState", 13));
 		Game.settle();
 	}
 
