@@ -499,7 +499,7 @@ public class MapDataManager implements Runnable
                 }
              }
 
-             int cellId=0;
+             int cellId=-1;
              if(!failedFlag)
              {
                 if(thisThread!=worker)
@@ -565,12 +565,14 @@ public class MapDataManager implements Runnable
              if(!failedFlag)
                 savedCount++;
                    
-             else
+             else if(cellId!=-1)
              {
                 recordIds[cellId]=-1; titles[cellId]=new String("");
              }
           }
          
+                if(thisThread!=worker) return;
+
                 if(failedFlag)
                 {
                    DataInputStream dataInput; String buffer=null;
@@ -711,6 +713,8 @@ public class MapDataManager implements Runnable
                 if(tries==0)
                    failedFlag=true;
                 
+                if(thisThread!=worker) return;
+
                 busy=false;
 
                 if(failedFlag)

@@ -3680,7 +3680,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 								break;
 							case 14:
 								screenState = 10;
-								menuCursor = (1 + cursorShift);
+								menuCursor = 1;
 								break;
 							default:
 								break;

@@ -3,9 +3,9 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.rms.RecordStore;
 
@@ -167,10 +167,13 @@ public class Game {
 		System.setProperty("http.proxyPort", Integer.toString(port));
 	}
 
+	private static ServerSocket lastServer;
+	private static final List<Socket> held = new CopyOnWriteArrayList<Socket>();
+
 	/** A server on this machine that answers every request with the body, or never answers when it is null. */
 	public static int reply(final byte[] body) throws Exception {
-		final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		final List<Socket> held = new ArrayList<Socket>();
+		final ServerSocket socket = lastServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		held.clear();
 		Thread server = new Thread() {
 			public void run() {
 				try {
@@ -192,5 +195,22 @@ public class Game {
 		server.setDaemon(true);
 		server.start();
 		return socket.getLocalPort();
+	}
+
+	/** Whether the last server of reply() holds a connection. */
+	public static Callable<Boolean> held() {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return !held.isEmpty();
+			}
+		};
+	}
+
+	/** Closes the last server of reply() and the connections that it holds. */
+	public static void hangUp() throws Exception {
+		lastServer.close();
+		for (Socket client : held) {
+			client.close();
+		}
 	}
 }

@@ -32,10 +32,16 @@ public class NetworkIT {
 		Game.toMenu();
 	}
 
-	/** Maps, download, the six digits and the left softkey, then waits out screen 13. */
+	/** From the main menu or the maps menu: download, the six digits in place of the last ones and the left softkey, then waits out screen 13. */
 	private static void download(String code) throws Exception {
-		Game.press(Game.DOWN, Game.FIRE, Game.FIRE);
+		if (Game.is("screenState", 0)) {
+			Game.press(Game.DOWN, Game.FIRE);
+		}
+		Game.press(Game.FIRE);
 		assertEquals(11, Game.get("screenState"));
+		while (((StringBuffer) Game.get("passwordInput")).length() > 0) {
+			Game.press(Game.RIGHT_SOFT);
+		}
 		for (char digit : code.toCharArray()) {
 			Game.press(digit);
 		}
@@ -78,15 +84,25 @@ public class NetworkIT {
 		assertEquals(11, Game.get("currentMission"));
 		assertTrue(Game.is("unitCount", 2));
 		assertEquals(50, Game.get("ammo"));
+		// Paused: maps, downloaded maps and back put the cursor on "downloaded maps".
+		Game.press(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE);
+		assertEquals(14, Game.get("screenState"));
+		Game.press(Game.RIGHT_SOFT);
+		assertEquals(10, Game.get("screenState"));
+		assertEquals(1, Game.get("menuCursor"));
 	}
 
 	@Test
-	public void unknownCodeShowsTheServersText() throws Exception {
+	public void unknownCodeShowsTheServersTextAndKeepsTheMaps() throws Exception {
+		download("123456");
+		int record = ((int[]) Game.data("recordIds"))[0];
 		download("654321");
 		assertEquals(12, Game.get("screenState"));
 		assertTrue(message(), message().contains(((String[]) Game.data("messages"))[0]));
 		assertTrue(message(), message().contains("654321"));
-		assertEquals(0, Game.data("savedCount"));
+		assertEquals(1, Game.data("savedCount"));
+		assertEquals(record, ((int[]) Game.data("recordIds"))[0]);
+		assertEquals("Yard", ((String[]) Game.data("titles"))[0]);
 		Game.press(Game.FIRE);
 		assertEquals(10, Game.get("screenState"));
 	}
@@ -180,8 +196,18 @@ public class NetworkIT {
 		Game.proxy(Game.reply(null));
 		Game.press(Game.DOWN, Game.FIRE, Game.FIRE, '1', '2', '3', '4', '5', '6', Game.LEFT_SOFT);
 		assertEquals(13, Game.get("screenState"));
+		Thread worker = (Thread) Game.data("worker");
+		int[] slots = ((int[]) Game.data("recordIds")).clone();
+		Game.await(Game.held());
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(10, Game.get("screenState"));
+		// The held connection fails after the cancel, and that changes nothing.
+		Game.hangUp();
+		worker.join(20000);
+		assertFalse(worker.isAlive());
+		Game.settle();
+		assertEquals(10, Game.get("screenState"));
 		assertEquals(0, Game.data("savedCount"));
+		assertArrayEquals(slots, (int[]) Game.data("recordIds"));
 	}
 }
