@@ -53,8 +53,8 @@ public class JaniceMain extends MIDlet{
 
         canvas.running=false;
 
-	notifyDestroyed();
-
         destroyApp(false);
+
+	notifyDestroyed();
     }
 }

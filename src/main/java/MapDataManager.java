@@ -424,7 +424,7 @@ public class MapDataManager implements Runnable
        final Thread
        thisThread=worker; byte data[]; 
        
-       HttpConnection pipeline; boolean failedFlag=false;
+       HttpConnection pipeline=null; InputStream is=null; boolean failedFlag=false;
 
        if(mode==0) //load maps
        {   
@@ -444,11 +444,13 @@ public class MapDataManager implements Runnable
           {
              pipeline=(HttpConnection)Connector.open(uri.toString());
 
-             InputStream is = pipeline.openInputStream();
+             is = pipeline.openInputStream();
 
              if(thisThread!=worker)
              {
                 canvas.screenState=canvas.menuReturnState;
+
+                is.close(); pipeline.close();
               
                 return;
              }
@@ -470,6 +472,10 @@ public class MapDataManager implements Runnable
           catch(Exception e)
           {
              e.printStackTrace(); failedFlag=true;
+
+             try{ if(is!=null) is.close(); }catch(Exception f){}
+
+             try{ if(pipeline!=null) pipeline.close(); }catch(Exception f){}
           }
 
           if(!failedFlag)
@@ -558,7 +564,14 @@ public class MapDataManager implements Runnable
                          
                    try{ saveSlots(false); }
                          
-                   catch(Exception e){ recordIds[cellId]=-1; }
+                   catch(Exception e)
+                   {
+                      failedFlag=true;
+
+                      try{ store.deleteRecord(recordIds[cellId]); }catch(Exception f){}
+
+                      recordIds[cellId]=-1;
+                   }
                 }
              }
                    
@@ -647,10 +660,12 @@ public class MapDataManager implements Runnable
              {
                 pipeline=(HttpConnection)Connector.open(temp.toString());
 
-                InputStream is = pipeline.openInputStream();
+                is = pipeline.openInputStream();
 
                 if(thisThread!=worker)
                 {            
+                   is.close(); pipeline.close();
+
                    return;
                 }
                    
@@ -671,6 +686,10 @@ public class MapDataManager implements Runnable
              catch(Exception e)
              {
                 e.printStackTrace(); failedFlag=true;
+
+                try{ if(is!=null) is.close(); }catch(Exception f){}
+
+                try{ if(pipeline!=null) pipeline.close(); }catch(Exception f){}
              }
               
               if(!failedFlag)
@@ -797,7 +816,7 @@ public class MapDataManager implements Runnable
            }
         }
         
-        if(state==0)
+        if(text.length()>0) //an entry left unfinished
         {
            failedFlag=true;
         }

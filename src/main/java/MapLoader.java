@@ -282,7 +282,7 @@ public class MapLoader implements Runnable
 				else
 				{
 					is=hc.openInputStream();
-					if(currentThread!=worker) { canvas.state=canvas.returnState; return; }
+					if(currentThread!=worker) { canvas.state=canvas.returnState; is.close(); hc.close(); return; }
 					int msize=(int)hc.getLength(); 		
 					if(msize>=0)
 					{	buffer=readBody(is,msize);
@@ -355,7 +355,12 @@ public class MapLoader implements Runnable
 						mapRated[usedId]=rated;
 						mapIds[usedId]=theId;
 						try { saveRecords(false); }
-						catch(Exception e) { recordIds[usedId]=-1; }
+						catch(Exception e)
+						{
+							error=true;
+							try { recordStore.deleteRecord(recordIds[usedId]); } catch(Exception f) { }
+							recordIds[usedId]=-1;
+						}
 					}
 					if(!error) mapCount++;
 					else
@@ -419,7 +424,7 @@ public class MapLoader implements Runnable
 				}
 				else hc=(HttpConnection)Connector.open(sb.toString());
 				is=hc.openInputStream();
-				if(currentThread!=worker) return;
+				if(currentThread!=worker) { is.close(); hc.close(); return; }
 				int msize=(int)hc.getLength(); 		
 				if(msize>=0)
 				{	buffer=readBody(is,msize);
@@ -438,6 +443,8 @@ public class MapLoader implements Runnable
 			{
 				e.printStackTrace();
 				error=true;
+				try { if(is!=null) is.close(); } catch(Exception f) { }
+				try { if(hc!=null) hc.close(); } catch(Exception f) { }
 			}
 			if(buffer!=null) for(int i=0;i<buffer.length;i++) System.out.print((char)buffer[i]);
 			System.out.println();
@@ -508,7 +515,7 @@ public class MapLoader implements Runnable
 			}
 			else sb.append(c);
 		}
-		if(phase==0) error=true;
+		if(sb.length()>0) error=true; //an entry left unfinished
 		if(!error)
 		{
 			for(int i=9;i>=counter;i--)

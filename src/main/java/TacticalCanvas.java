@@ -3309,7 +3309,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 							}
 						} else if (friend) {
 							if (chosen != unitCount) {
-								unitFollowIndex[(chosen - friendCount)] = unit;
+								unitFollowIndex[chosen] = unit;
 							}
 						} else {
 							// The missed friend is told to turn toward the enemy that fired.

@@ -139,6 +139,12 @@ public class NetworkIT {
 		Object manager = Game.field(Game.restart(), "campaign");
 		assertEquals("Jet", ((String[]) Game.field(manager, "scoreNames"))[9]);
 		assertEquals(200, ((int[]) Game.field(manager, "scores"))[0]);
+		// A table of fewer than ten entries goes on top of the stored one.
+		Game.proxy(Game.reply("Kim,150;Lee,160;Max,170;".getBytes("ISO-8859-1")));
+		Game.press(Game.FIRE);
+		Game.await(Game.when("screenState", 18));
+		assertEquals("Kim", ((String[]) Game.data("scoreNames"))[0]);
+		assertEquals("Ace", ((String[]) Game.data("scoreNames"))[3]);
 	}
 
 	/** Wins the last team mission with every team mission unlocked, which makes a new best average. */
