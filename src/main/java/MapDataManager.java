@@ -39,11 +39,11 @@ public class MapDataManager implements Runnable
 
     public String playerTag;
 
-    public int threshold;
+    public int bestAverage;
 
-    public boolean enabled;
+    public boolean scoresChanged;
 
-    public int grid[][]={{1,1,1},{1,1,1},{1,1,1}};
+    public int missionsDone[][]={{1,1,1},{1,1,1},{1,1,1}};
 
     public int recordIds[]=new int[10]; //record ids of the saved maps, -1 for a free slot
 
@@ -55,7 +55,7 @@ public class MapDataManager implements Runnable
 
     private String userId; //user id sent with map downloads, "000000" until the server assigns one
 
-    public int values[][][]=new int[resourceCount+10][3][3]; //3x3 values for every map
+    public int bestTimes[][][]=new int[resourceCount+10][3][3]; //best time of every map by mission type and difficulty, 900 for none
 
     public String messages[]=new String[2]; //error messages for map download and score exchange
 
@@ -129,7 +129,7 @@ public class MapDataManager implements Runnable
             if(!isNew) //write default data to records 1,2,3
             {
                 saveSettings(true);
-                saveMaps(true);
+                saveScores(true);
                 saveSlots(true);
             }
 
@@ -165,14 +165,14 @@ public class MapDataManager implements Runnable
                 
                 data=new DataInputStream(new ByteArrayInputStream(buffer));
 
-                for(int i=0;i<values.length;i++) //maps array
+                for(int i=0;i<bestTimes.length;i++) //best times
                 for(int j=0;j<3;j++)
                 for(int k=0;k<3;k++)
-                values[i][j][k]=data.readInt();
+                bestTimes[i][j][k]=data.readInt();
 
                 for(int i=0;i<3;i++)
                 for(int j=0;j<3;j++)
-                grid[i][j]=data.readInt();
+                missionsDone[i][j]=data.readInt();
 
                 for(int i=0;i<10;i++) //global scores
                 {
@@ -184,9 +184,9 @@ public class MapDataManager implements Runnable
 
                 playerTag=data.readUTF();
 
-                threshold=data.readInt();
+                bestAverage=data.readInt();
 
-                enabled=data.readBoolean();
+                scoresChanged=data.readBoolean();
 
                 data.close();
 
@@ -249,24 +249,24 @@ public class MapDataManager implements Runnable
          store.setRecord(1,buffer,0,buffer.length);
     }
 
-    public void saveMaps(boolean writeData) throws Exception {
+    public void saveScores(boolean writeData) throws Exception {
       
       ByteArrayOutputStream  binary = new ByteArrayOutputStream();
       DataOutputStream data=new DataOutputStream(binary);
 
-      for(int i=0;i<values.length;i++)
+      for(int i=0;i<bestTimes.length;i++)
       for(int j=0;j<3;j++)
       for(int k=0;k<3;k++)
       {
         if(writeData) 
-           values[i][j][k]=900;
+           bestTimes[i][j][k]=900;
             
-        data.writeInt(values[i][j][k]);
+        data.writeInt(bestTimes[i][j][k]);
       }
 
       for(int i=0;i<3;i++)
       for(int j=0;j<3;j++)
-         data.writeInt(grid[i][j]);
+         data.writeInt(missionsDone[i][j]);
 
       for(int i=0;i<10;i++)
       {
@@ -288,18 +288,18 @@ public class MapDataManager implements Runnable
 
          playerTag=new String("");
 
-         threshold=900;
+         bestAverage=900;
 
-         enabled=false;
+         scoresChanged=false;
       }
 
       data.writeUTF(playerName);
 
       data.writeUTF(playerTag);
 
-      data.writeInt(threshold);
+      data.writeInt(bestAverage);
 
-      data.writeBoolean(enabled);
+      data.writeBoolean(scoresChanged);
             
       data.close();
                 
@@ -371,7 +371,7 @@ public class MapDataManager implements Runnable
 
       for(int i=0;i<3;i++)
       for(int j=0;j<3;j++)       
-         values[slot+resourceCount][i][j]=900;
+         bestTimes[slot+resourceCount][i][j]=900;
 
       savedCount--;
             
@@ -381,7 +381,7 @@ public class MapDataManager implements Runnable
 
         recordIds[slot]=-1;
 
-        saveMaps(false);
+        saveScores(false);
 
         saveSlots(false);
       }
@@ -643,7 +643,7 @@ public class MapDataManager implements Runnable
 
              uri.append(decodeChars(encodedSeg4));
 
-             uri.append(threshold);
+             uri.append(bestAverage);
 
              uri.append(decodeChars(encodedSeg5));
 
@@ -709,13 +709,13 @@ public class MapDataManager implements Runnable
                  {
                     busy=false;
 
-                    failedFlag=parseMapList(data);
+                    failedFlag=parseHighScores(data);
 
                     if(!failedFlag)
                     {
-                       if(mode==1) enabled=false;
+                       if(mode==1) scoresChanged=false;
 
-                       try{ saveMaps(false); }
+                       try{ saveScores(false); }
 
                        catch(Exception e){ failedFlag=true; }
                     }
@@ -750,7 +750,7 @@ public class MapDataManager implements Runnable
     } 
     
 
-    private boolean parseMapList(byte data[])
+    private boolean parseHighScores(byte data[])
     {
         String buffer[]=new String[10];
         

@@ -1216,37 +1216,37 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		int totalMissions = MapDataManager.resourceCount;
 		boolean beatHighScore = false;
 		if ((currentMission < totalMissions) && (missionActive)
-				&& (elapsedSeconds < this.campaign.values[currentMission][missionType][difficultyLevel])) {
-			this.campaign.values[currentMission][missionType][difficultyLevel] = elapsedSeconds;
+				&& (elapsedSeconds < this.campaign.bestTimes[currentMission][missionType][difficultyLevel])) {
+			this.campaign.bestTimes[currentMission][missionType][difficultyLevel] = elapsedSeconds;
 			beatHighScore = true;
-			if ((this.campaign.grid[missionType][difficultyLevel] != totalMissions)
-					&& (currentMission == this.campaign.grid[missionType][difficultyLevel] - 1)) {
-				this.campaign.grid[missionType][difficultyLevel] += 1;
+			if ((this.campaign.missionsDone[missionType][difficultyLevel] != totalMissions)
+					&& (currentMission == this.campaign.missionsDone[missionType][difficultyLevel] - 1)) {
+				this.campaign.missionsDone[missionType][difficultyLevel] += 1;
 			}
 			int totalTime = 0;
 			boolean allDifficultiesDone = missionType == 1;
 			for (int d = 0; d < 3; d++) {
-				if (this.campaign.grid[1][d] != totalMissions) {
+				if (this.campaign.missionsDone[1][d] != totalMissions) {
 					allDifficultiesDone = false;
 				}
 			}
 			if (allDifficultiesDone) {
 				for (int m = 0; m < totalMissions; m++) {
 					for (int d = 0; d < 3; d++) {
-						totalTime += this.campaign.values[m][1][d];
+						totalTime += this.campaign.bestTimes[m][1][d];
 					}
 				}
 			}
 			if (allDifficultiesDone) {
 				// Integer average over all missions on three difficulties.
 				int average = totalTime / (totalMissions * 3);
-				if (average < this.campaign.threshold) {
-					this.campaign.threshold = average;
-					this.campaign.enabled = true;
+				if (average < this.campaign.bestAverage) {
+					this.campaign.bestAverage = average;
+					this.campaign.scoresChanged = true;
 				}
 			}
 			try {
-				this.campaign.saveMaps(false);
+				this.campaign.saveScores(false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1260,7 +1260,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			lastScreenState = -1;
 			screenState = 6;
 			if (!hasNextLevel) {
-				if (this.campaign.enabled) {
+				if (this.campaign.scoresChanged) {
 					menuReturnState = 19;
 				} else {
 					menuReturnState = 0;
@@ -1268,7 +1268,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			} else {
 				menuReturnState = -1;
 			}
-		} else if ((this.campaign.enabled) && (!hasNextLevel)) {
+		} else if ((this.campaign.scoresChanged) && (!hasNextLevel)) {
 			gameState = 1;
 			lastScreenState = -1;
 			screenState = 19;
@@ -1463,8 +1463,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					for (int i = 0; i < missionCount; i++) {
 						levelLines[i] = MapDataManager.mapNames[i];
 						// A stored time of 900 is shown as no time.
-						if (campaign.values[i][selectedLevel][selectedSubLevel] != 900) {
-							levelTimes[i] = formatTime(campaign.values[i][selectedLevel][selectedSubLevel]);
+						if (campaign.bestTimes[i][selectedLevel][selectedSubLevel] != 900) {
+							levelTimes[i] = formatTime(campaign.bestTimes[i][selectedLevel][selectedSubLevel]);
 						}
 						menuItemIndices[i] = i;
 					}
@@ -1562,12 +1562,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					// When a best average exists, rows 0 and 7 show it and rows 1 and 8 are blank.
 					// Entries 1-5 go to rows 2-6 and entries 6-10 to rows 9-13, because extraLines
 					// doubles from 2 to 4 at i == 5.
-					int extraLines = campaign.threshold == 900 ? 0 : 2;
+					int extraLines = campaign.bestAverage == 900 ? 0 : 2;
 					highscoreLines = new String[10 + extraLines * 2];
 					levelTimes = new String[10 + extraLines * 2];
 					if (extraLines != 0) {
 						highscoreLines[0] = highscoreLines[7] = campaign.playerName;
-						levelTimes[0] = levelTimes[7] = formatTime(campaign.threshold);
+						levelTimes[0] = levelTimes[7] = formatTime(campaign.bestAverage);
 						highscoreLines[8] = "";
 						highscoreLines[1] = "";
 						levelTimes[8] = "";
@@ -1775,7 +1775,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					graphics.setColor(colorText);
 				}
 				if (screenState == 5) {
-					if ((i < MapDataManager.resourceCount) && (i >= campaign.grid[selectedLevel][selectedSubLevel])) {
+					if ((i < MapDataManager.resourceCount) && (i >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
 						if (i == menuCursor) {
 							graphics.setColor(colorHighlight);
 						} else {
@@ -1807,7 +1807,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			graphics.fillRect(originX, cursorY - 1, menuItemWidth, itemHeight + 2);
 			graphics.setFont(menuItemFont);
 			if (screenState == 5) {
-				if ((menuPrevCursor < MapDataManager.resourceCount) && (menuPrevCursor >= campaign.grid[selectedLevel][selectedSubLevel])) {
+				if ((menuPrevCursor < MapDataManager.resourceCount) && (menuPrevCursor >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
 					graphics.setColor(colorDim);
 				} else {
 					graphics.setColor(colorBorder);
@@ -1820,7 +1820,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				graphics.drawString(levelTimes[menuPrevCursor], originX + menuItemWidth - 4, prevY, 24);
 			}
 			if (screenState == 5) {
-				if ((menuCursor < MapDataManager.resourceCount) && (menuCursor >= campaign.grid[selectedLevel][selectedSubLevel])) {
+				if ((menuCursor < MapDataManager.resourceCount) && (menuCursor >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
 					graphics.setColor(colorHighlight);
 				} else {
 					graphics.setColor(colorText);
@@ -3774,7 +3774,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						case 5:
 							// Locked campaign missions, with an index at or past missionsDone,
 							// cannot be started.
-							if ((menuCursor < MapDataManager.resourceCount) && (menuCursor >= campaign.grid[selectedLevel][selectedSubLevel])) {
+							if ((menuCursor < MapDataManager.resourceCount) && (menuCursor >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
 								break;
 							}
 							enterLevel(menuItemIndices[menuCursor], false);

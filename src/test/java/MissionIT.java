@@ -80,14 +80,14 @@ public class MissionIT {
 		assertEquals(6, Game.get("screenState"));
 		int time = (Integer) Game.get("elapsedSeconds");
 		assertTrue(time < 900);
-		assertEquals(time, ((int[][][]) Game.data("values"))[0][2][0]);
-		assertEquals(2, ((int[][]) Game.data("grid"))[2][0]);
+		assertEquals(time, ((int[][][]) Game.data("bestTimes"))[0][2][0]);
+		assertEquals(2, ((int[][]) Game.data("missionsDone"))[2][0]);
 		byte[] record = Game.store().getRecord(2);
 		DataInputStream stored = new DataInputStream(new ByteArrayInputStream(record));
 		stored.skipBytes(6 * 4);
 		assertEquals(time, stored.readInt());
 		Object next = Game.field(Game.restart(), "campaign");
-		assertEquals(2, ((int[][]) Game.field(next, "grid"))[2][0]);
+		assertEquals(2, ((int[][]) Game.field(next, "missionsDone"))[2][0]);
 		Game.press(Game.FIRE);
 		Game.await(Game.when("gameState", 0));
 		assertEquals(1, Game.get("currentMission"));
@@ -97,8 +97,8 @@ public class MissionIT {
 		Game.await(Game.when("subState", -1));
 		Game.press(Game.FIRE);
 		assertEquals(0, Game.get("screenState"));
-		assertEquals(900, ((int[][][]) Game.data("values"))[1][2][0]);
-		assertEquals(2, ((int[][]) Game.data("grid"))[2][0]);
+		assertEquals(900, ((int[][][]) Game.data("bestTimes"))[1][2][0]);
+		assertEquals(2, ((int[][]) Game.data("missionsDone"))[2][0]);
 	}
 
 	@Test

@@ -149,9 +149,9 @@ public class NetworkIT {
 
 	/** Wins the last team mission with every team mission unlocked, which makes a new best average. */
 	private static void newBestAverage() throws Exception {
-		int[][][] times = (int[][][]) Game.data("values");
+		int[][][] times = (int[][][]) Game.data("bestTimes");
 		for (int difficulty = 0; difficulty < 3; difficulty++) {
-			((int[][]) Game.data("grid"))[1][difficulty] = 11;
+			((int[][]) Game.data("missionsDone"))[1][difficulty] = 11;
 			for (int mission = 0; mission < 11; mission++) {
 				times[mission][1][difficulty] = 300;
 			}
@@ -165,8 +165,8 @@ public class NetworkIT {
 		Game.await(Game.when("subState", -1));
 		Game.press(Game.FIRE);
 		assertEquals(6, Game.get("screenState"));
-		assertTrue((Integer) Game.data("threshold") < 300);
-		assertEquals(true, Game.data("enabled"));
+		assertTrue((Integer) Game.data("bestAverage") < 300);
+		assertEquals(true, Game.data("scoresChanged"));
 		Game.press(Game.FIRE);
 		assertEquals(19, Game.get("screenState"));
 		Game.press(Game.FIRE);
@@ -182,10 +182,10 @@ public class NetworkIT {
 	public void bestAverageIsSentAndTheTableComesBack() throws Exception {
 		newBestAverage();
 		assertEquals(0, Game.get("screenState"));
-		int average = (Integer) Game.data("threshold");
+		int average = (Integer) Game.data("bestAverage");
 		assertTrue(server.table(), server.table().contains(";Tester," + average + ";"));
 		assertTrue(java.util.Arrays.asList((String[]) Game.data("scoreNames")).contains("Tester"));
-		assertEquals(false, Game.data("enabled"));
+		assertEquals(false, Game.data("scoresChanged"));
 	}
 
 	@Test
@@ -194,7 +194,7 @@ public class NetworkIT {
 		newBestAverage();
 		assertEquals(12, Game.get("screenState"));
 		assertTrue(message(), message().contains(((String[]) Game.data("messages"))[1]));
-		assertEquals(true, Game.data("enabled"));
+		assertEquals(true, Game.data("scoresChanged"));
 	}
 
 	@Test
