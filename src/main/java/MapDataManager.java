@@ -71,7 +71,7 @@ public class MapDataManager implements Runnable
 
         this.canvas=canvas;
 
-        if(!initStore(false)) System.out.println(new String("Some fucking memory problem."));
+        if(!initStore(false)) System.out.println("Some fucking memory problem.");
     }
 
     public void closeStore()
@@ -90,15 +90,13 @@ public class MapDataManager implements Runnable
 
        else
        {
-          byte buffer[]=null;
-          buffer=store.getRecord(recordIds[index-resourceCount]); //downloaded map kept in the record store
-          return new ByteArrayInputStream(buffer);
+          return new ByteArrayInputStream(store.getRecord(recordIds[index-resourceCount])); //downloaded map kept in the record store
        }
     }
 
-    private boolean initStore(boolean feedback)
+    private boolean initStore(boolean reset)
     {
-        String names[]; boolean isNew=false;
+        String names[]; boolean exists=false;
         
         names=RecordStore.listRecordStores();
         
@@ -108,7 +106,7 @@ public class MapDataManager implements Runnable
            {
               if(names[i].equals("example.paintball"))
               {
-                 isNew=true;
+                 exists=true;
                  break;
               }
            }
@@ -117,16 +115,16 @@ public class MapDataManager implements Runnable
 
         try
         {
-            if(isNew&&feedback) //delete the existing store
+            if(exists&&reset) //delete the existing store
             {
                RecordStore.deleteRecordStore("example.paintball"); 
 
-               isNew=false;
+               exists=false;
             }
 
             store=RecordStore.openRecordStore("example.paintball",true); //create
 
-            if(!isNew) //write default data to records 1,2,3
+            if(!exists) //write default data to records 1,2,3
             {
                 saveSettings(true);
                 saveScores(true);
@@ -136,21 +134,19 @@ public class MapDataManager implements Runnable
             else
             {
 
-                byte buffer[]=null;
-
-                buffer=store.getRecord(1);
+                byte buffer[]=store.getRecord(1);
                 
                 DataInputStream data=new DataInputStream(new ByteArrayInputStream(buffer));
 
                 canvas.savedSoundOption=data.readInt()==1;
 
-                int buffer2=data.readInt();
+                int difficulty=data.readInt();
 
-                if(buffer2==-1)
+                if(difficulty==-1)
                    canvas.sideMode=true;
                 else
                 {
-                   canvas.selectedSubLevel=buffer2;
+                   canvas.selectedSubLevel=difficulty;
                    canvas.sideMode=false;
                 }
 
@@ -226,7 +222,7 @@ public class MapDataManager implements Runnable
 
 
   //SAVING METHODS ARE HERE...
-    public void saveSettings(boolean writeData)  throws Exception {
+    public void saveSettings(boolean writeDefaults)  throws Exception {
 
       ByteArrayOutputStream binary = new ByteArrayOutputStream();
       DataOutputStream data=new DataOutputStream(binary);
@@ -243,13 +239,13 @@ public class MapDataManager implements Runnable
 
       byte[] buffer = binary.toByteArray();
 
-      if(writeData)
+      if(writeDefaults)
          store.addRecord(buffer,0,buffer.length);
       else
          store.setRecord(1,buffer,0,buffer.length);
     }
 
-    public void saveScores(boolean writeData) throws Exception {
+    public void saveScores(boolean writeDefaults) throws Exception {
       
       ByteArrayOutputStream  binary = new ByteArrayOutputStream();
       DataOutputStream data=new DataOutputStream(binary);
@@ -258,7 +254,7 @@ public class MapDataManager implements Runnable
       for(int j=0;j<3;j++)
       for(int k=0;k<3;k++)
       {
-        if(writeData) 
+        if(writeDefaults) 
            bestTimes[i][j][k]=900;
             
         data.writeInt(bestTimes[i][j][k]);
@@ -270,11 +266,11 @@ public class MapDataManager implements Runnable
 
       for(int i=0;i<10;i++)
       {
-        if(writeData)
+        if(writeDefaults)
         {
            scores[i]=300+i*35;
 
-           scoreNames[i]=new String("anonym");
+           scoreNames[i]="anonym";
         }
             
         data.writeInt(scores[i]);
@@ -282,11 +278,11 @@ public class MapDataManager implements Runnable
         data.writeUTF(scoreNames[i]);
       }
 
-      if(writeData)
+      if(writeDefaults)
       {
-         playerName=new String("noname");
+         playerName="noname";
 
-         playerTag=new String("");
+         playerTag="";
 
          bestAverage=900;
 
@@ -305,7 +301,7 @@ public class MapDataManager implements Runnable
                 
       byte[] buffer = binary.toByteArray();
 
-      if(writeData)
+      if(writeDefaults)
       {   
          store.addRecord(buffer,0,buffer.length);
          buffer=store.getRecord(2);
@@ -315,20 +311,20 @@ public class MapDataManager implements Runnable
          store.setRecord(2,buffer,0,buffer.length);
     }
 
-    public void saveSlots(boolean writeData) throws Exception
+    public void saveSlots(boolean writeDefaults) throws Exception
     {          
       ByteArrayOutputStream  binary = new ByteArrayOutputStream();
       DataOutputStream  data = new DataOutputStream(binary);
             
       for(int i=0;i<10;i++){
 
-        if(writeData)
+        if(writeDefaults)
         {
            recordIds[i]=-1;
 
-           titles[i]=new String("");
+           titles[i]="";
 
-           mapCodes[i]=new String("");
+           mapCodes[i]="";
 
            flags[i]=false;
         }
@@ -342,8 +338,8 @@ public class MapDataManager implements Runnable
         data.writeBoolean(flags[i]);
       }
 
-      if(writeData)
-         userId=new String("000000");
+      if(writeDefaults)
+         userId="000000";
             
       data.writeUTF(userId);
 
@@ -351,7 +347,7 @@ public class MapDataManager implements Runnable
                 
       byte[] buffer = binary.toByteArray();
 
-      if(writeData)
+      if(writeDefaults)
       {   
          store.addRecord(buffer,0,buffer.length);
          buffer=store.getRecord(3);
@@ -363,9 +359,9 @@ public class MapDataManager implements Runnable
 
     public void clearSlot(int slot)
     {
-      titles[slot]=new String("");
+      titles[slot]="";
 
-      mapCodes[slot]=new String("");
+      mapCodes[slot]="";
 
       flags[slot]=false;
 
@@ -424,38 +420,38 @@ public class MapDataManager implements Runnable
        final Thread
        thisThread=worker; byte data[]; 
        
-       HttpConnection pipeline=null; InputStream is=null; boolean failedFlag=false;
+       HttpConnection connection=null; InputStream is=null; boolean failedFlag=false;
 
        if(mode==0) //load maps
        {   
-          final String mid=new String(mapId);
+          final String mid=mapId;
 
-          StringBuffer uri=new StringBuffer(new String("http://maps.example/maps/load.php?userid="));
+          StringBuffer uri=new StringBuffer("http://maps.example/maps/load.php?userid=");
           uri.append(userId);
-          uri.append(new String("&mapid="));
+          uri.append("&mapid=");
           uri.append(mid);
-          uri.append(new String("&checknum="));
+          uri.append("&checknum=");
           uri.append(System.currentTimeMillis()/100000); //coarse timestamp
-          uri.append(new String("&language="));
+          uri.append("&language=");
           uri.append(canvas.headerText);
           data=null;
 
           try
           {
-             pipeline=(HttpConnection)Connector.open(uri.toString());
+             connection=(HttpConnection)Connector.open(uri.toString());
 
-             is = pipeline.openInputStream();
+             is = connection.openInputStream();
 
              if(thisThread!=worker)
              {
                 canvas.screenState=canvas.menuReturnState;
 
-                is.close(); pipeline.close();
+                is.close(); connection.close();
               
                 return;
              }
                    
-             int n=(int)pipeline.getLength();
+             int n=(int)connection.getLength();
                    
              {
                 ByteArrayOutputStream binary = new ByteArrayOutputStream();
@@ -466,7 +462,7 @@ public class MapDataManager implements Runnable
 
              is.close();
                    
-             pipeline.close();
+             connection.close();
           }
 
           catch(Exception e)
@@ -475,13 +471,13 @@ public class MapDataManager implements Runnable
 
              try{ if(is!=null) is.close(); }catch(Exception f){}
 
-             try{ if(pipeline!=null) pipeline.close(); }catch(Exception f){}
+             try{ if(connection!=null) connection.close(); }catch(Exception f){}
           }
 
           if(!failedFlag)
           {
     
-             if(data.length<(new String("000000")).length()+TacticalCanvas.levelFileMagic.length) 
+             if(data.length<"000000".length()+TacticalCanvas.levelFileMagic.length) 
                 failedFlag=true;
                       
              if(thisThread!=worker)
@@ -493,19 +489,19 @@ public class MapDataManager implements Runnable
                    
              if(!failedFlag)
              {
-                String uid=new String(data,0,(new String("000000")).length());
+                String uid=new String(data,0,"000000".length());
 
-                if(userId.equals((new String("000000")))) userId=uid;
+                if(userId.equals("000000")) userId=uid;
 
                 for(int i=0;i<TacticalCanvas.levelFileMagic.length;i++)
-                if(data[i+(new String("000000")).length()]!=TacticalCanvas.levelFileMagic[i])
+                if(data[i+"000000".length()]!=TacticalCanvas.levelFileMagic[i])
                 {
                    failedFlag=true;
                    break;
                 }
              }
 
-             int cellId=-1;
+             int slot=-1;
              if(!failedFlag)
              {
                 if(thisThread!=worker)
@@ -522,7 +518,7 @@ public class MapDataManager implements Runnable
                       
                 try
                 {
-                   dataInput.skipBytes((new String("000000")).length());
+                   dataInput.skipBytes("000000".length());
 
                    dataInput.skipBytes(TacticalCanvas.levelFileMagic.length);
 
@@ -535,7 +531,7 @@ public class MapDataManager implements Runnable
                       
                 catch(Exception e){ e.printStackTrace(); }
                       
-                for(cellId=0;recordIds[cellId]!=-1;cellId++);
+                for(slot=0;recordIds[slot]!=-1;slot++);
                       
                 if(thisThread!=worker)
                 {
@@ -546,21 +542,21 @@ public class MapDataManager implements Runnable
                          
                 busy=false;
                       
-                try{ recordIds[cellId]=store.addRecord(data,(new String("000000")).length(),data.length-(new String("000000")).length()); }
+                try{ recordIds[slot]=store.addRecord(data,"000000".length(),data.length-"000000".length()); }
                       
                 catch(Exception e)
                 {
-                   failedFlag=true; recordIds[cellId]=-1;
+                   failedFlag=true; recordIds[slot]=-1;
                    e.printStackTrace();
                 }
                       
                 if(!failedFlag)
                 {
-                   titles[cellId]=title;
+                   titles[slot]=title;
 
-                   flags[cellId]=solved; 
+                   flags[slot]=solved; 
 
-                   mapCodes[cellId]=mid;
+                   mapCodes[slot]=mid;
                          
                    try{ saveSlots(false); }
                          
@@ -568,9 +564,9 @@ public class MapDataManager implements Runnable
                    {
                       failedFlag=true;
 
-                      try{ store.deleteRecord(recordIds[cellId]); }catch(Exception f){}
+                      try{ store.deleteRecord(recordIds[slot]); }catch(Exception f){}
 
-                      recordIds[cellId]=-1;
+                      recordIds[slot]=-1;
                    }
                 }
              }
@@ -578,9 +574,9 @@ public class MapDataManager implements Runnable
              if(!failedFlag)
                 savedCount++;
                    
-             else if(cellId!=-1)
+             else if(slot!=-1)
              {
-                recordIds[cellId]=-1; titles[cellId]=new String("");
+                recordIds[slot]=-1; titles[slot]="";
              }
           }
          
@@ -588,7 +584,7 @@ public class MapDataManager implements Runnable
 
                 if(failedFlag)
                 {
-                   DataInputStream dataInput; String buffer=null;
+                   DataInputStream dataInput; String serverMessage=null;
                    
                    if(data!=null)
                    {
@@ -597,21 +593,21 @@ public class MapDataManager implements Runnable
                           dataInput=new DataInputStream(new ByteArrayInputStream(data));
 
                           if(dataInput.readInt()==0)
-                          buffer=dataInput.readUTF();
+                          serverMessage=dataInput.readUTF();
                        }
 
                        catch(Exception e)
                        {
-                          buffer=null;
+                          serverMessage=null;
                        }
                     
                    }
 
                    String message=messages[0];
 
-                   if(buffer!=null)
+                   if(serverMessage!=null)
                    {
-                      message+=new String("\n"); message+=buffer;
+                      message+="\n"; message+=serverMessage;
                    }
 
                    canvas.showMessage(message,canvas.menuReturnState);
@@ -650,26 +646,24 @@ public class MapDataManager implements Runnable
              uri.append(makeRandomToken()); 
           }
 
-          final StringBuffer temp=uri;
-
           int tries=5; data=null;
 
           while(true) //retries only while the server answers with the 10-byte "e...t" reply
           {
              try
              {
-                pipeline=(HttpConnection)Connector.open(temp.toString());
+                connection=(HttpConnection)Connector.open(uri.toString());
 
-                is = pipeline.openInputStream();
+                is = connection.openInputStream();
 
                 if(thisThread!=worker)
                 {            
-                   is.close(); pipeline.close();
+                   is.close(); connection.close();
 
                    return;
                 }
                    
-                int n=(int)pipeline.getLength();
+                int n=(int)connection.getLength();
                       
                 {
                    ByteArrayOutputStream binary=new ByteArrayOutputStream();
@@ -680,7 +674,7 @@ public class MapDataManager implements Runnable
 
                 is.close();
                       
-                pipeline.close();
+                connection.close();
              }
 
              catch(Exception e)
@@ -689,7 +683,7 @@ public class MapDataManager implements Runnable
 
                 try{ if(is!=null) is.close(); }catch(Exception f){}
 
-                try{ if(pipeline!=null) pipeline.close(); }catch(Exception f){}
+                try{ if(connection!=null) connection.close(); }catch(Exception f){}
              }
               
               if(!failedFlag)
@@ -752,9 +746,9 @@ public class MapDataManager implements Runnable
 
     private boolean parseHighScores(byte data[])
     {
-        String buffer[]=new String[10];
+        String newNames[]=new String[10];
         
-        int buffer2[]=new int[10];
+        int newScores[]=new int[10];
         
         StringBuffer text=new StringBuffer();
         
@@ -775,9 +769,9 @@ public class MapDataManager implements Runnable
 
               else
               {      
-                 buffer[count]=text.toString().trim();
+                 newNames[count]=text.toString().trim();
 
-                 if(buffer[count].length()<3)
+                 if(newNames[count].length()<3)
                  {
                     failedFlag=true; break;
                  }
@@ -797,7 +791,7 @@ public class MapDataManager implements Runnable
               {                     
                  try
                  {
-                    buffer2[count]=Integer.parseInt(text.toString());
+                    newScores[count]=Integer.parseInt(text.toString());
                  }
                         
                  catch(NumberFormatException e)
@@ -833,7 +827,7 @@ public class MapDataManager implements Runnable
               
            for(int i=0;i<count;i++)
            {
-              scoreNames[i]=buffer[i]; scores[i]=buffer2[i];
+              scoreNames[i]=newNames[i]; scores[i]=newScores[i];
            }
         }
         
