@@ -138,22 +138,22 @@ public class MapDataManager implements Runnable
                 
                 DataInputStream data=new DataInputStream(new ByteArrayInputStream(buffer));
 
-                canvas.savedSoundOption=data.readInt()==1;
+                canvas.lowDetail=data.readInt()==1;
 
                 int difficulty=data.readInt();
 
                 if(difficulty==-1)
-                   canvas.sideMode=true;
+                   canvas.askDifficulty=true;
                 else
                 {
-                   canvas.selectedSubLevel=difficulty;
-                   canvas.sideMode=false;
+                   canvas.selectedDifficulty=difficulty;
+                   canvas.askDifficulty=false;
                 }
 
                 canvas.soundEnabled=data.readBoolean();    
 
                 if(data.readBoolean()!=canvas.mirrored)
-                   canvas.mirrorMap();
+                   canvas.switchWeaponSide();
 
                 data.close();
                 
@@ -227,9 +227,9 @@ public class MapDataManager implements Runnable
       ByteArrayOutputStream binary = new ByteArrayOutputStream();
       DataOutputStream data=new DataOutputStream(binary);
             
-      data.writeInt(canvas.savedSoundOption ? 1 : 0);
+      data.writeInt(canvas.lowDetail ? 1 : 0);
 
-      data.writeInt(canvas.sideMode ? -1 : canvas.selectedSubLevel);
+      data.writeInt(canvas.askDifficulty ? -1 : canvas.selectedDifficulty);
 
       data.writeBoolean(canvas.soundEnabled);
 
@@ -433,7 +433,7 @@ public class MapDataManager implements Runnable
           uri.append("&checknum=");
           uri.append(System.currentTimeMillis()/100000); //coarse timestamp
           uri.append("&language=");
-          uri.append(canvas.headerText);
+          uri.append(canvas.language);
           data=null;
 
           try

@@ -31,7 +31,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private Thread gameThread;
 	public boolean running;
 	private JaniceMain midlet;
-	public String headerText;
+	public String language;
 	private DirectGraphics directGraphics;
 	/**
 	 * Column bounds that split the 32-column spriteTexture into three bands (0-8, 9-20, 21-31).
@@ -96,7 +96,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		64, 54, 74, 32, 96, 16, 112,
 	};
 	/**
-	 * Reticle window in screen pixels. mirrorMap reflects all three values about x = 128.
+	 * Reticle window in screen pixels. switchWeaponSide reflects all three values about x = 128.
 	 */
 	private int clipLeft = 72;
 	private int reticleX = 74;
@@ -131,7 +131,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	 * For each 2-pixel column, the tint mask of the nearest wall edge.
 	 */
 	private short[] columnColors = new short[0x40];
-	public boolean savedSoundOption = false;
+	public boolean lowDetail = false;
 	/**
 	 * Filled in by initGame. For each row they hold the distance term and the lateral step that
 	 * renderView uses.
@@ -240,9 +240,9 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private boolean menuRedraw;
 	private int menuItemWidth;
 	private int menuItemHeight;
-	public int selectedLevel;
-	public int selectedSubLevel = 0;
-	public boolean sideMode = false;
+	public int selectedMissionType;
+	public int selectedDifficulty = 0;
+	public boolean askDifficulty = false;
 	private static final String[] hudMessages = new String[3];
 	private static final String[] statusMessages = new String[7];
 	private static final String[] commandLabels = new String[12];
@@ -267,13 +267,13 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private String[] failLines;
 	private String[] highscoreLines;
 	private String[] settingsLines = new String[8];
-	private String[] onOffText = new String[2];
-	private String[] soundText = new String[2];
+	private String[] weaponSideText = new String[2];
+	private String[] detailText = new String[2];
 	private String[] difficultyNames = new String[4];
-	private String[] vibrationText = new String[2];
+	private String[] soundText = new String[2];
 	private String[] setupLabels = new String[3];
-	private boolean soundOption;
-	private boolean savedMirrored;
+	private boolean lowDetailOption;
+	private boolean mirroredOption;
 	private int difficulty;
 	private String[] levelLines;
 	private String[] levelTimes;
@@ -440,7 +440,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private boolean weaponFired;
 	private int weaponY = 82;
 	/**
-	 * true draws the weapon at x 82, false at x 7 (see mirrorMap).
+	 * true draws the weapon at x 82, false at x 7 (see switchWeaponSide).
 	 */
 	public boolean mirrored = true;
 	private Random random = new Random(System.currentTimeMillis());
@@ -549,14 +549,14 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		String[][] menuGroups = new String[][]{
 			hudMessages, statusMessages, commandLabels, splashItems, newGameItems,
 			pauseMenuItems, optionsMenuItems, levelMenuItems, missionMenuItems, passwordItems,
-			onOffText, soundText, difficultyNames, vibrationText, setupLabels, campaign.messages
+			weaponSideText, detailText, difficultyNames, soundText, setupLabels, campaign.messages
 		};
 		String[][] messageGroups = new String[][]{
 			infoLines, scoreLines, statusLines, missionLines, winLines, failLines
 		};
 		try {
 			DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/texts.bin"));
-			headerText = stream.readUTF();
+			language = stream.readUTF();
 			for (int group = 0; group < menuGroups.length; group++) {
 				String[] items = menuGroups[group];
 				for (int item = 0; item < items.length; item++) {
@@ -961,7 +961,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	 * read before clipRight is overwritten; for example, 72..76 becomes 52..56 and reticleX 74
 	 * becomes 54. The weapon image (39 wide, 27 rows) is flipped column by column.
 	 */
-	public void mirrorMap() {
+	public void switchWeaponSide() {
 		mirrored = (!mirrored);
 		if (mirrored) {
 			weaponY = 82;
@@ -1050,8 +1050,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		turnLeft = false;
 		fireRequested = false;
 		if (!keepSettings) {
-			missionType = selectedLevel;
-			difficultyLevel = selectedSubLevel;
+			missionType = selectedMissionType;
+			difficultyLevel = selectedDifficulty;
 		}
 		currentMission = mission;
 		try {
@@ -1463,8 +1463,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					for (int i = 0; i < missionCount; i++) {
 						levelLines[i] = MapDataManager.mapNames[i];
 						// A stored time of 900 is shown as no time.
-						if (campaign.bestTimes[i][selectedLevel][selectedSubLevel] != 900) {
-							levelTimes[i] = formatTime(campaign.bestTimes[i][selectedLevel][selectedSubLevel]);
+						if (campaign.bestTimes[i][selectedMissionType][selectedDifficulty] != 900) {
+							levelTimes[i] = formatTime(campaign.bestTimes[i][selectedMissionType][selectedDifficulty]);
 						}
 						menuItemIndices[i] = i;
 					}
@@ -1500,10 +1500,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			case 9:
 				items = settingsLines;
 				// The odd rows hold the value shown under each label.
-				settingsLines[1] = onOffText[(savedMirrored ? 0 : 1)];
-				settingsLines[3] = soundText[(soundOption ? 0 : 1)];
+				settingsLines[1] = weaponSideText[(mirroredOption ? 0 : 1)];
+				settingsLines[3] = detailText[(lowDetailOption ? 0 : 1)];
 				settingsLines[5] = difficultyNames[difficulty];
-				settingsLines[7] = vibrationText[(soundEnabled ? 1 : 0)];
+				settingsLines[7] = soundText[(soundEnabled ? 1 : 0)];
 				break;
 			case 10:
 				items = missionMenuItems;
@@ -1775,7 +1775,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					graphics.setColor(colorText);
 				}
 				if (screenState == 5) {
-					if ((i < MapDataManager.resourceCount) && (i >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
+					if ((i < MapDataManager.resourceCount) && (i >= campaign.missionsDone[selectedMissionType][selectedDifficulty])) {
 						if (i == menuCursor) {
 							graphics.setColor(colorHighlight);
 						} else {
@@ -1807,7 +1807,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			graphics.fillRect(originX, cursorY - 1, menuItemWidth, itemHeight + 2);
 			graphics.setFont(menuItemFont);
 			if (screenState == 5) {
-				if ((menuPrevCursor < MapDataManager.resourceCount) && (menuPrevCursor >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
+				if ((menuPrevCursor < MapDataManager.resourceCount) && (menuPrevCursor >= campaign.missionsDone[selectedMissionType][selectedDifficulty])) {
 					graphics.setColor(colorDim);
 				} else {
 					graphics.setColor(colorBorder);
@@ -1820,7 +1820,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				graphics.drawString(levelTimes[menuPrevCursor], originX + menuItemWidth - 4, prevY, 24);
 			}
 			if (screenState == 5) {
-				if ((menuCursor < MapDataManager.resourceCount) && (menuCursor >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
+				if ((menuCursor < MapDataManager.resourceCount) && (menuCursor >= campaign.missionsDone[selectedMissionType][selectedDifficulty])) {
 					graphics.setColor(colorHighlight);
 				} else {
 					graphics.setColor(colorText);
@@ -3632,37 +3632,37 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 								break;
 							case 3:
 								screenState = 2;
-								menuCursor = selectedLevel;
+								menuCursor = selectedMissionType;
 								break;
 							case 5:
-								if (sideMode) {
+								if (askDifficulty) {
 									screenState = 3;
-									menuCursor = selectedSubLevel;
+									menuCursor = selectedDifficulty;
 									break;
 								}
 								screenState = 2;
-								menuCursor = selectedLevel;
+								menuCursor = selectedMissionType;
 								break;
 							case 9: {
 								boolean changed = false;
-								if (savedMirrored != mirrored) {
+								if (mirroredOption != mirrored) {
 									changed = true;
-									mirrorMap();
+									switchWeaponSide();
 								}
-								if (soundOption != savedSoundOption) {
+								if (lowDetailOption != lowDetail) {
 									changed = true;
-								} else if ((difficulty == 3) != (sideMode)) {
+								} else if ((difficulty == 3) != (askDifficulty)) {
 									changed = true;
-								} else if ((!sideMode) && (difficulty != selectedSubLevel)) {
+								} else if ((!askDifficulty) && (difficulty != selectedDifficulty)) {
 									changed = true;
 								}
 								if (changed) {
-									savedSoundOption = soundOption;
+									lowDetail = lowDetailOption;
 									if (difficulty == 3) {
-										sideMode = true;
+										askDifficulty = true;
 									} else {
-										sideMode = false;
-										selectedSubLevel = difficulty;
+										askDifficulty = false;
+										selectedDifficulty = difficulty;
 									}
 									try {
 										campaign.saveSettings(false);
@@ -3725,7 +3725,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 									break;
 								case 1:
 									screenState = 2;
-									menuCursor = selectedLevel;
+									menuCursor = selectedMissionType;
 									break;
 								case 2:
 									screenState = 10;
@@ -3736,12 +3736,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 									break;
 								case 4:
 									screenState = 9;
-									soundOption = savedSoundOption;
-									savedMirrored = mirrored;
-									if (sideMode) {
+									lowDetailOption = lowDetail;
+									mirroredOption = mirrored;
+									if (askDifficulty) {
 										difficulty = 3;
 									} else {
-										difficulty = selectedSubLevel;
+										difficulty = selectedDifficulty;
 									}
 									menuCursor = 1;
 									break;
@@ -3757,24 +3757,24 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 							break;
 						}
 						case 2:
-							selectedLevel = menuCursor;
-							if (sideMode) {
+							selectedMissionType = menuCursor;
+							if (askDifficulty) {
 								screenState = 3;
-								menuCursor = selectedSubLevel;
+								menuCursor = selectedDifficulty;
 								break;
 							}
 							screenState = 5;
 							menuCursor = 0;
 							break;
 						case 3:
-							selectedSubLevel = menuCursor;
+							selectedDifficulty = menuCursor;
 							screenState = 5;
 							menuCursor = 0;
 							break;
 						case 5:
 							// Locked campaign missions, with an index at or past missionsDone,
 							// cannot be started.
-							if ((menuCursor < MapDataManager.resourceCount) && (menuCursor >= campaign.missionsDone[selectedLevel][selectedSubLevel])) {
+							if ((menuCursor < MapDataManager.resourceCount) && (menuCursor >= campaign.missionsDone[selectedMissionType][selectedDifficulty])) {
 								break;
 							}
 							enterLevel(menuItemIndices[menuCursor], false);
@@ -3782,10 +3782,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						case 9:
 							switch (menuCursor) {
 								case 1:
-									savedMirrored = !savedMirrored;
+									mirroredOption = !mirroredOption;
 									break;
 								case 3:
-									soundOption = !soundOption;
+									lowDetailOption = !lowDetailOption;
 									break;
 								case 5:
 									difficulty++;
@@ -4289,9 +4289,9 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		}
 		boolean altern = true;
 		for (int row = 39; row > 4; row--) {
-			// With savedSoundOption set, every other row above 10 is copied from its neighbour
+			// With lowDetail set, every other row above 10 is copied from its neighbour
 			// instead of being cast.
-			if (savedSoundOption) {
+			if (lowDetail) {
 				altern = !altern;
 				if ((row > 10) && altern) {
 					int srcUp = ceilRow;
