@@ -247,24 +247,24 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private static final String[] statusMessages = new String[7];
 	private static final String[] commandLabels = new String[12];
 	private static final String[] splashItems = new String[1];
-	private static final String[] newGameItems = new String[1];
+	private static final String[] exitItems = new String[1];
 	private static final String[] mainMenuItems = new String[6];
 	private static final String[] pauseMenuItems = new String[7];
-	private static final String[] optionsMenuItems = new String[3];
-	private static final String[] levelMenuItems = new String[3];
-	private static final String[] missionMenuItems = new String[2];
+	private static final String[] difficultyItems = new String[3];
+	private static final String[] missionTypeItems = new String[3];
+	private static final String[] mapsMenuItems = new String[2];
 	private static final String[] passwordItems = new String[1];
-	private static String creditsText;
-	private static String helpText;
+	private static String slotsFullText;
+	private static String noMapsText;
 	private int[] menuItemIndices;
 	private StringBuffer passwordInput = new StringBuffer();
 	private String[] messageLines;
 	private String[] infoLines;
-	private String[] scoreLines;
+	private String[] helpLines;
 	private String[] statusLines;
-	private String[] missionLines;
-	private String[] winLines;
-	private String[] failLines;
+	private String[] deleteLines;
+	private String[] bestAverageLines;
+	private String[] bestTimeLines;
 	private String[] highscoreLines;
 	private String[] settingsLines = new String[8];
 	private String[] weaponSideText = new String[2];
@@ -547,12 +547,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	 */
 	private final void loadTexts() {
 		String[][] menuGroups = new String[][]{
-			hudMessages, statusMessages, commandLabels, splashItems, newGameItems,
-			pauseMenuItems, optionsMenuItems, levelMenuItems, missionMenuItems, passwordItems,
+			hudMessages, statusMessages, commandLabels, splashItems, exitItems,
+			pauseMenuItems, difficultyItems, missionTypeItems, mapsMenuItems, passwordItems,
 			weaponSideText, detailText, difficultyNames, soundText, setupLabels, campaign.messages
 		};
 		String[][] messageGroups = new String[][]{
-			infoLines, scoreLines, statusLines, missionLines, winLines, failLines
+			infoLines, helpLines, statusLines, deleteLines, bestAverageLines, bestTimeLines
 		};
 		try {
 			DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/texts.bin"));
@@ -569,13 +569,13 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			// later turns into a line break.
 			infoLines = wrapText(new StringBuffer(info).
 					insert(separator, ((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString());
-			scoreLines = wrapText(stream.readUTF());
+			helpLines = wrapText(stream.readUTF());
 			statusLines = wrapText(stream.readUTF());
-			missionLines = wrapText(stream.readUTF());
-			winLines = wrapText(stream.readUTF());
-			failLines = wrapText(stream.readUTF());
-			creditsText = stream.readUTF();
-			helpText = stream.readUTF();
+			deleteLines = wrapText(stream.readUTF());
+			bestAverageLines = wrapText(stream.readUTF());
+			bestTimeLines = wrapText(stream.readUTF());
+			slotsFullText = stream.readUTF();
+			noMapsText = stream.readUTF();
 			// Only the even slots hold labels; drawMenu fills the odd slots with the current
 			// values.
 			for (int i = 0; i < settingsLines.length; i += 2) {
@@ -1439,15 +1439,15 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				rightLabel = commandLabels[1];
 				break;
 			case 2:
-				items = levelMenuItems;
+				items = missionTypeItems;
 				break;
 			case 3:
-				items = optionsMenuItems;
+				items = difficultyItems;
 				break;
 			case 4:
 				selectable = false;
 				centered = true;
-				items = newGameItems;
+				items = exitItems;
 				leftLabel = commandLabels[0];
 				rightLabel = commandLabels[1];
 				break;
@@ -1483,7 +1483,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			case 6:
 				selectable = false;
 				centered = true;
-				items = failLines;
+				items = bestTimeLines;
 				leftLabel = commandLabels[5];
 				break;
 			case 7:
@@ -1494,7 +1494,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				break;
 			case 8:
 				selectable = false;
-				items = scoreLines;
+				items = helpLines;
 				rightLabel = commandLabels[2];
 				break;
 			case 9:
@@ -1506,7 +1506,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				settingsLines[7] = soundText[(soundEnabled ? 1 : 0)];
 				break;
 			case 10:
-				items = missionMenuItems;
+				items = mapsMenuItems;
 				break;
 			case 11: {
 				selectable = false;
@@ -1553,7 +1553,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			case 15:
 				selectable = false;
 				centered = true;
-				items = missionLines;
+				items = deleteLines;
 				leftLabel = commandLabels[0];
 				rightLabel = commandLabels[1];
 				break;
@@ -1593,7 +1593,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			case 19:
 				selectable = false;
 				centered = true;
-				items = winLines;
+				items = bestAverageLines;
 				leftLabel = commandLabels[0];
 				rightLabel = commandLabels[1];
 				break;
@@ -3808,7 +3808,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 									break;
 								case 1:
 									if (campaign.savedCount == 0) {
-										showMessage(helpText, 10);
+										showMessage(noMapsText, 10);
 										break;
 									}
 									screenState = 14;
@@ -3928,7 +3928,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 								campaign.startFetchMap(passwordInput.toString());
 								break;
 							}
-							showMessage(creditsText, 10);
+							showMessage(slotsFullText, 10);
 						}
 						break;
 					}
