@@ -89,7 +89,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	};
 	/**
 	 * Screen x where a unit's tracer line ends, indexed by the hit roll kept in unitTargetIndex.
-	 * The largest divisor in spawnChances is 7, so a roll is 0..6 and always fits these seven
+	 * The largest divisor in hitDivisors is 7, so a roll is 0..6 and always fits these seven
 	 * entries.
 	 */
 	private static final int[] lanePositions = new int[]{
@@ -111,21 +111,21 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	/**
 	 * Seven 32×32 wall textures, one for each edge material 1..7.
 	 */
-	private short[][] tileBanks = new short[7][1024];
-	private short[] floorTexture;
-	private short[] skyTexture;
+	private short[][] wallTextures = new short[7][1024];
+	private short[] targetFloorTexture;
+	private short[] homeFloorTexture;
 	private short[] spriteTexture = new short[1024];
 	/**
 	 * Flag glyph, 14 columns by 29 rows.
 	 */
-	private short[] hudGlyphs = new short[406];
+	private short[] flagGlyph = new short[406];
 	private short[][] floorColors;
 	private short[][] ceilingColors;
 	private short[] spriteBuffer;
 	/**
 	 * Weapon overlay, 39 columns by 27 rows.
 	 */
-	private short[] hudLayer = new short[1053];
+	private short[] weaponImage = new short[1053];
 	private short[] screenBuffer;
 	/**
 	 * For each 2-pixel column, the tint mask of the nearest wall edge.
@@ -145,7 +145,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private static final Font plainFont = Font.getFont(32, 0, 8);
 	private boolean redrawAll;
 	private boolean redrawStatus;
-	private boolean redrawLives;
+	private boolean redrawAmmo;
 	private boolean redrawEnemies;
 	private boolean redrawAllies;
 	private boolean redrawFlag;
@@ -166,18 +166,18 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	 * none. Sprites use it as their depth test.
 	 */
 	private short[] columnDistance = new short[0x40];
-	private byte[] columnSpriteType = new byte[0x40];
+	private byte[] columnMaterial = new byte[0x40];
 	private byte[] columnOffset = new byte[0x40];
-	private byte[] columnFlags = new byte[0x40];
+	private byte[] columnMarks = new byte[0x40];
 	private byte[] columnOwnerX = new byte[0x40];
 	private byte[] columnOwnerY = new byte[0x40];
 	/**
 	 * Holds whether the recorded edge is horizontal. Horizontal edges keep their marks in
-	 * cellMasksA and vertical ones in cellMasksB.
+	 * horizontalMarks and vertical ones in verticalMarks.
 	 */
-	private boolean[] columnIsEnemy = new boolean[0x40];
-	private byte[][] cellMasksA;
-	private byte[][] cellMasksB;
+	private boolean[] columnIsHorizontal = new boolean[0x40];
+	private byte[][] horizontalMarks;
+	private byte[][] verticalMarks;
 	private Image statusBar;
 	private Image statusMate;
 	private Image statusNoMate;
@@ -292,12 +292,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private int attackerIndex;
 	private int spriteBufferWidth;
 	private int spriteBufferHeight;
-	private int spriteOffsetX;
-	private int spriteOffsetY;
+	private int spriteTop;
+	private int spriteLeft;
 	private boolean countdownActive;
 	private int countdownSeconds;
 	private long countdownStart;
-	private boolean alarmed;
+	private boolean playerHasFlag;
 	private long missionStartTime;
 	private long nowTime;
 	private long pauseStartTime;
@@ -324,8 +324,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	};
 	private short[][] targetDistance;
 	private short[][] homeDistance;
-	private short[][] attackerDistance;
-	private short[][] playerDistance;
+	private short[][] targetFlagDistance;
+	private short[][] homeFlagDistance;
 	private int targetPixelX;
 	private int targetPixelY;
 	private int homePixelX;
@@ -392,7 +392,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	 * For each difficulty, the hit divisors for range under 256, under 512, and beyond. A shot
 	 * hits when roll % divisor is 0, so 3 means 1 in 3.
 	 */
-	private static final byte[][] spawnChances = new byte[][]{
+	private static final byte[][] hitDivisors = new byte[][]{
 		{
 			3, 5, 7
 		}, {
@@ -410,7 +410,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private byte[] spriteWidths = new byte[20];
 	private byte[] spriteHeights = new byte[20];
 	private byte firingTarget;
-	private byte lastCarrier;
+	private byte nearUnit;
 	private byte highlightedUnit;
 	private byte focusUnit;
 	/**
@@ -438,7 +438,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private byte weaponRaise = 27;
 	private byte weaponSway = 0;
 	private boolean weaponFired;
-	private int weaponY = 82;
+	private int weaponX = 82;
 	/**
 	 * true draws the weapon at x 82, false at x 7 (see switchWeaponSide).
 	 */
@@ -456,11 +456,11 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	public TextField codeField;
 	private Command setupCommand;
 	public boolean soundEnabled;
-	private Sound sndStart;
-	private Sound sndAmmo;
+	private Sound sndShot;
+	private Sound sndHit;
 	private Sound sndAlarm;
 	private Sound sndGameOver;
-	private Sound sndHit;
+	private Sound sndFlag;
 	private Sound currentSound;
 	public boolean aiPaused;
 	public boolean aiFrozen;
@@ -619,8 +619,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			height = stream.readByte();
 			cellGrid = new short[width][height];
 			cellKinds = new byte[width][height];
-			cellMasksA = new byte[width][height];
-			cellMasksB = new byte[width][height];
+			horizontalMarks = new byte[width][height];
+			verticalMarks = new byte[width][height];
 			int tileMask = -4;
 			for (int x = 0; x < width; x++) {
 				for (int y = 0; y < height; y++) {
@@ -643,8 +643,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						}
 						cellGrid[x][y] &= tileMask;
 					}
-					cellMasksA[x][y] = 0;
-					cellMasksB[x][y] = 0;
+					horizontalMarks[x][y] = 0;
+					verticalMarks[x][y] = 0;
 				}
 			}
 			heading = (short) stream.readByte();
@@ -910,8 +910,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		int playerMapY = (playerY * tileSize >> 8) - 39 - mapOffsetY + padY;
 		// Draws an arrow 13/2 pixels long along the heading, with two barbs at ±12 steps (90
 		// degrees).
-		int lenSin = cosTable[heading] * tileSize / 2048;
-		int lenCos = sinTable[heading] * tileSize / 2048;
+		int tipOffsetX = cosTable[heading] * tileSize / 2048;
+		int tipOffsetY = sinTable[heading] * tileSize / 2048;
 		int backX = playerMapX - cosTable[heading] * tileSize / 2048;
 		int backY = playerMapY + sinTable[heading] * tileSize / 2048;
 		int headingRight = heading + 12;
@@ -922,15 +922,15 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		if (headingLeft < 0) {
 			headingLeft += 48;
 		}
-		int midX = (playerMapX + lenSin + playerMapX) / 2;
-		int midY = (playerMapY - lenCos + playerMapY) / 2;
+		int midX = (playerMapX + tipOffsetX + playerMapX) / 2;
+		int midY = (playerMapY - tipOffsetY + playerMapY) / 2;
 		int leftX = midX + cosTable[headingRight] * tileSize / 3000;
 		int leftY = midY - sinTable[headingRight] * tileSize / 3000;
 		int rightX = midX + cosTable[headingLeft] * tileSize / 3000;
 		int rightY = midY - sinTable[headingLeft] * tileSize / 3000;
-		graphics.drawLine(playerMapX + lenSin, playerMapY - lenCos, backX, backY);
-		graphics.drawLine(playerMapX + lenSin, playerMapY - lenCos, leftX, leftY);
-		graphics.drawLine(playerMapX + lenSin, playerMapY - lenCos, rightX, rightY);
+		graphics.drawLine(playerMapX + tipOffsetX, playerMapY - tipOffsetY, backX, backY);
+		graphics.drawLine(playerMapX + tipOffsetX, playerMapY - tipOffsetY, leftX, leftY);
+		graphics.drawLine(playerMapX + tipOffsetX, playerMapY - tipOffsetY, rightX, rightY);
 		// When unitsBlind or aiFrozen is set, each unit is drawn with its index. Friends and
 		// enemies are each numbered from 0, and the number's colour shows whether the unit is
 		// dead.
@@ -964,9 +964,9 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	public void switchWeaponSide() {
 		mirrored = (!mirrored);
 		if (mirrored) {
-			weaponY = 82;
+			weaponX = 82;
 		} else {
-			weaponY = 7;
+			weaponX = 7;
 		}
 		reticleX = (128 - reticleX);
 		int oldRight = 128 - clipRight;
@@ -977,10 +977,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			int sourceX = 39 - x - 1;
 			int size = 1053;
 			for (int rowOffset = 0; rowOffset < size; rowOffset += 39) {
-				flipped[(rowOffset + x)] = hudLayer[(rowOffset + sourceX)];
+				flipped[(rowOffset + x)] = weaponImage[(rowOffset + sourceX)];
 			}
 		}
-		hudLayer = flipped;
+		weaponImage = flipped;
 	}
 
 	/**
@@ -1063,8 +1063,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		enemiesAlive = enemyCount;
 		carriedCount = 0;
 		// Capture setup: bit 1 marks the target flag and bit 0 the home flag. The original floor
-		// colours are saved before the sentinels 0 (draw skyTexture) and 1 (draw floorTexture)
-		// replace them in floorColors.
+		// colours are saved before the sentinels 0 (draw homeFloorTexture) and 1 (draw
+		// targetFloorTexture) replace them in floorColors.
 		if (missionType == 2) {
 			cellGrid[targetX][targetY] |= 0x2;
 			cellGrid[homeX][homeY] |= 0x1;
@@ -1072,8 +1072,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			short savedHome = floorColors[homeX][homeY];
 			floorColors[homeX][homeY] = 0;
 			floorColors[targetX][targetY] = 1;
-			// targetDistance and homeDistance stay fixed on the bases. playerDistance and
-			// attackerDistance start there as well, but updateUnits recomputes them wherever a
+			// targetDistance and homeDistance stay fixed on the bases. homeFlagDistance and
+			// targetFlagDistance start there as well, but updateUnits recomputes them wherever a
 			// carrier drops a flag.
 			targetDistance = new short[cellGrid.length][cellGrid[0].length];
 			computeDistances(targetDistance, targetX, targetY);
@@ -1083,24 +1083,24 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			homePixelY = (homeY * 256 + 128);
 			targetPixelX = (targetX * 256 + 128);
 			targetPixelY = (targetY * 256 + 128);
-			playerDistance = new short[cellGrid.length][cellGrid[0].length];
-			computeDistances(playerDistance, homePixelX >> 8, homePixelY >> 8);
-			attackerDistance = new short[cellGrid.length][cellGrid[0].length];
-			computeDistances(attackerDistance, targetPixelX >> 8, targetPixelY >> 8);
-			floorTexture = new short[1024];
-			skyTexture = new short[1024];
+			homeFlagDistance = new short[cellGrid.length][cellGrid[0].length];
+			computeDistances(homeFlagDistance, homePixelX >> 8, homePixelY >> 8);
+			targetFlagDistance = new short[cellGrid.length][cellGrid[0].length];
+			computeDistances(targetFlagDistance, targetPixelX >> 8, targetPixelY >> 8);
+			targetFloorTexture = new short[1024];
+			homeFloorTexture = new short[1024];
 			try {
 				DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("base.bin"));
-				readShortArray(skyTexture, stream);
+				readShortArray(homeFloorTexture, stream);
 				stream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// floorTexture is a recoloured copy of the base texture. In both textures the -1793
-			// pixels take the saved floor colour of their cell.
-			System.arraycopy(skyTexture, 0, floorTexture, 0, 1024);
+			// targetFloorTexture is a recoloured copy of the base texture. In both textures the
+			// -1793 pixels take the saved floor colour of their cell.
+			System.arraycopy(homeFloorTexture, 0, targetFloorTexture, 0, 1024);
 			for (int i = 0; i < 1024; i++) {
-				short color = floorTexture[i];
+				short color = targetFloorTexture[i];
 				switch (color) {
 					case -3768:
 						color = -2031;
@@ -1137,7 +1137,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						break;
 					case -1793:
 						color = savedTarget;
-						skyTexture[i] = savedHome;
+						homeFloorTexture[i] = savedHome;
 						break;
 					case -1661:
 						color = -1693;
@@ -1145,7 +1145,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					default:
 						break;
 				}
-				floorTexture[i] = color;
+				targetFloorTexture[i] = color;
 			}
 		} else {
 			// A value of -1 in targetPixelX or homePixelX means there is no loose flag to draw or
@@ -1153,11 +1153,11 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			targetPixelX = -1;
 			homePixelX = -1;
 			homeDistance = targetDistance = null;
-			playerDistance = attackerDistance = null;
-			floorTexture = null;
-			skyTexture = null;
+			homeFlagDistance = targetFlagDistance = null;
+			targetFloorTexture = null;
+			homeFloorTexture = null;
 		}
-		alarmed = false;
+		playerHasFlag = false;
 		elapsedSeconds = 0;
 		redrawTimer = true;
 		alarmCount = 1;
@@ -1339,10 +1339,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		try {
 			DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("data.bin"));
 			for (int bank = 0; bank < 7; bank++) {
-				readShortArray(tileBanks[bank], stream);
+				readShortArray(wallTextures[bank], stream);
 				refreshProgress();
 			}
-			readShortArray(hudGlyphs, stream);
+			readShortArray(flagGlyph, stream);
 			refreshProgress();
 			for (int frame = 0; frame < 20; frame++) {
 				readTileSet(frame, stream);
@@ -1350,7 +1350,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			}
 			readShortArray(spriteTexture, stream);
 			refreshProgress();
-			readShortArray(hudLayer, stream);
+			readShortArray(weaponImage, stream);
 			refreshProgress();
 			stream.close();
 		} catch (Exception e) {
@@ -1391,15 +1391,15 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * sndAmmo shares the sndStart tone object. Type 1 is Sound.FORMAT_TONE.
+	 * sndHit shares the sndShot tone object. Type 1 is Sound.FORMAT_TONE.
 	 */
 	private void loadSounds() {
-		sndStart = new Sound(300, 200L);
-		sndStart.setGain(255);
+		sndShot = new Sound(300, 200L);
+		sndShot.setGain(255);
 		refreshProgress();
-		sndAmmo = sndStart;
+		sndHit = sndShot;
 		refreshProgress();
-		sndHit = new Sound(new byte[]{
+		sndFlag = new Sound(new byte[]{
 			2, 74, 58, 64, 4, 0, 15, 28, -126, -48, 53, 4, -111, -127, 88, 0, 0
 		}, 1);
 		refreshProgress();
@@ -1990,7 +1990,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			redrawEnemies = true;
 			redrawAllies = true;
 			redrawFlag = true;
-			redrawLives = true;
+			redrawAmmo = true;
 			redrawStatus = true;
 			redrawAll = false;
 		}
@@ -2004,13 +2004,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			// the status bar fills the rows below.
 			directGraphics.drawPixels(screenBuffer, true, 0, 128, 0, 0, 128, 80, 0, 4444);
 			if (spriteBuffer != null) {
-				// spriteOffsetX holds the vertical position and spriteOffsetY the horizontal one,
-				// as buildSprite assigns them. The sprite is clipped at row 80 and column 128.
-				int spriteBottom = spriteOffsetX + spriteBufferHeight;
-				int spriteRight = spriteOffsetY + spriteBufferWidth;
+				// The sprite is clipped at row 80 and column 128.
+				int spriteBottom = spriteTop + spriteBufferHeight;
+				int spriteRight = spriteLeft + spriteBufferWidth;
 				int visibleHeight = spriteBottom >= 80 ? spriteBufferHeight - (spriteBottom - 80) : spriteBufferHeight;
 				int visibleWidth = spriteRight >= 128 ? spriteBufferWidth - (spriteRight - 128) : spriteBufferWidth;
-				directGraphics.drawPixels(spriteBuffer, true, 0, spriteBufferWidth, spriteOffsetY, spriteOffsetX, visibleWidth, visibleHeight, 0, 4444);
+				directGraphics.drawPixels(spriteBuffer, true, 0, spriteBufferWidth, spriteLeft, spriteTop, visibleWidth, visibleHeight, 0, 4444);
 			}
 		}
 		if (gameState == 0) {
@@ -2124,20 +2123,20 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			redrawTimer = false;
 		}
 		if (redrawFlag) {
-			if (alarmed) {
+			if (playerHasFlag) {
 				graphics.drawImage(statusFlag, 82, 85, 20);
 			} else {
 				graphics.drawImage(statusNoFlag, 82, 85, 20);
 			}
 			redrawFlag = false;
 		}
-		if (redrawLives) {
+		if (redrawAmmo) {
 			// ammo is drawn as two digits, so it must stay below 100.
 			int tens = ammo / 10;
 			int ones = ammo - 10 * tens;
 			graphics.drawImage(digitsBottom[tens], 103, 87, 20);
 			graphics.drawImage(digitsBottom[ones], 107, 87, 20);
-			redrawLives = false;
+			redrawAmmo = false;
 		}
 		if (redrawEnemies) {
 			int digitWidth = digitsBottom[0].getWidth();
@@ -2314,8 +2313,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		spriteBuffer = sprite;
 		spriteBufferWidth = width;
 		spriteBufferHeight = height;
-		spriteOffsetY = offsetX;
-		spriteOffsetX = offsetY;
+		spriteLeft = offsetX;
+		spriteTop = offsetY;
 	}
 
 	/**
@@ -2528,26 +2527,26 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				}
 				playerCellX = playerX >> 8;
 				playerCellY = playerY >> 8;
-				// Bit 1 marks the target flag. Stepping onto it sets alarmed and hides the target
-				// sprite.
+				// Bit 1 marks the target flag. Stepping onto it sets playerHasFlag and hides the
+				// target sprite.
 				if ((cellGrid[playerCellX][playerCellY] & 2) != 0) {
-					playSound(sndHit);
-					alarmed = true;
+					playSound(sndFlag);
+					playerHasFlag = true;
 					redrawFlag = true;
 					cellGrid[playerCellX][playerCellY] &= ~2;
 					targetPixelX = -1;
 				}
 				// Bringing the flag to the home cell ends play with subState 2.
-				if (alarmed && playerCellX == homeX && playerCellY == homeY) {
+				if (playerHasFlag && playerCellX == homeX && playerCellY == homeY) {
 					subState = 2;
 					playSound(sndGameOver);
 				}
 				if (fireRequested) {
 					if (ammo > 0) {
 						ammo--;
-						redrawLives = true;
+						redrawAmmo = true;
 						if (firingTarget != -1) {
-							playSound(sndAmmo);
+							playSound(sndHit);
 							highlightedUnit = firingTarget;
 							// Health stops falling at -2. The alive counters drop only on the shot
 							// that brings health to exactly 0.
@@ -2568,11 +2567,11 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 								unitFollowIndex[firingTarget] = unitCount;
 							}
 						} else {
-							playSound(sndStart);
+							playSound(sndShot);
 							// A miss still sends the unit whose sprite was near the reticle toward
 							// the player.
-							if (lastCarrier != -1) {
-								unitFollowIndex[lastCarrier] = unitCount;
+							if (nearUnit != -1) {
+								unitFollowIndex[nearUnit] = unitCount;
 							}
 							highlightedUnit = -1;
 							// This is the reticle's 2-pixel column. A wall there at least 8 high
@@ -2582,10 +2581,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 							int column = reticleX / 2;
 							if (columnDistance[column] > 7) {
 								int mark = 1 << 2 - columnOffset[column] / 10;
-								if (columnIsEnemy[column]) {
-									cellMasksA[columnOwnerX[column]][columnOwnerY[column]] |= mark;
+								if (columnIsHorizontal[column]) {
+									horizontalMarks[columnOwnerX[column]][columnOwnerY[column]] |= mark;
 								} else {
-									cellMasksB[columnOwnerX[column]][columnOwnerY[column]] |= mark;
+									verticalMarks[columnOwnerX[column]][columnOwnerY[column]] |= mark;
 								}
 								// The aim point feeds the alert radius in updateUnits.
 								aimX = columnOwnerX[column] << 8;
@@ -2880,12 +2879,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						cellGrid[cellX][cellY] |= 1;
 						homePixelX = (cellX * 256 + 128);
 						homePixelY = (cellY * 256 + 128);
-						computeDistances(playerDistance, cellX, cellY);
+						computeDistances(homeFlagDistance, cellX, cellY);
 					} else {
 						cellGrid[cellX][cellY] |= 2;
 						targetPixelX = (cellX * 256 + 128);
 						targetPixelY = (cellY * 256 + 128);
-						computeDistances(attackerDistance, cellX, cellY);
+						computeDistances(targetFlagDistance, cellX, cellY);
 					}
 					unitCarriesFlag[i] = false;
 				} else if ((i < friendCount) && (unitHasFlag[i])) {
@@ -3255,11 +3254,11 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						unitAimIndex[unit] = ((byte) chosen);
 						int chance;
 						if (shotRange < 256) {
-							chance = spawnChances[difficultyLevel][0];
+							chance = hitDivisors[difficultyLevel][0];
 						} else if (shotRange < 512) {
-							chance = spawnChances[difficultyLevel][1];
+							chance = hitDivisors[difficultyLevel][1];
 						} else {
-							chance = spawnChances[difficultyLevel][2];
+							chance = hitDivisors[difficultyLevel][2];
 						}
 						// On the hardest difficulty, repeated shots at the same target get better:
 						// the divisor drops by 1 from the second repeat and by 2 from the fourth,
@@ -3435,9 +3434,9 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 							int range = (Math.abs(dx) + Math.abs(dy)) / 2;
 							if (((maxCarriers == 2) && (range <= 384)) || (range <= 256)) {
 								if (friend) {
-									pathMap = playerDistance;
+									pathMap = homeFlagDistance;
 								} else {
-									pathMap = attackerDistance;
+									pathMap = targetFlagDistance;
 								}
 							}
 						}
@@ -4068,10 +4067,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					playerCellX = (playerX >> 8);
 					playerCellY = (playerY >> 8);
 					ammo = unitAmmo[i];
-					redrawLives = true;
+					redrawAmmo = true;
 					alarmCount = unitHealth[i];
-					boolean hadFlag = alarmed;
-					alarmed = unitCarriesFlag[i];
+					boolean hadFlag = playerHasFlag;
+					playerHasFlag = unitCarriesFlag[i];
 					unitCarriesFlag[i] = hadFlag;
 					redrawFlag = true;
 					unitHealth[i] = 0;
@@ -4385,14 +4384,14 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					switch (floorCols[cellX][cellY]) {
 						case 0: {
 							short mask = tileMaskTable[(grid[cellX][cellY] >> 10 & 0x7)];
-							short s = (short) (skyTexture[((ly & 0x3FFFF) >> 13) * 32 + ((lx & 0x3FFFF) >> 13)] & mask);
+							short s = (short) (homeFloorTexture[((ly & 0x3FFFF) >> 13) * 32 + ((lx & 0x3FFFF) >> 13)] & mask);
 							screen[(floorLeft + col)] = s;
 							screen[(floorRow + col)] = s;
 							break;
 						}
 						case 1: {
 							short mask = tileMaskTable[(grid[cellX][cellY] >> 10 & 0x7)];
-							short s = (short) (floorTexture[((ly & 0x3FFFF) >> 13) * 32 + ((lx & 0x3FFFF) >> 13)] & mask);
+							short s = (short) (targetFloorTexture[((ly & 0x3FFFF) >> 13) * 32 + ((lx & 0x3FFFF) >> 13)] & mask);
 							screen[(floorLeft + col)] = s;
 							screen[(floorRow + col)] = s;
 							break;
@@ -4478,7 +4477,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		boolean drawEast = (heading <= 39) && (heading >= 9);
 		for (int i = 0; i < hitCellCount; i++) {
 			if (drawNorth) {
-				// paintWallEdge takes the edge's start corner. flash chooses which projected end
+				// paintWallEdge takes the edge's start corner. reversed chooses which projected end
 				// is the start, so edges run left to right. The last pair names the cell whose
 				// tint lights the edge.
 				paintWallEdge(hitX[i], hitY[i], true, true, hitX[i], hitY[i] - 1);
@@ -4535,13 +4534,13 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				byte offsetB = offsets[col];
 				int centerA = offsetB + 512;
 				int centerB = centerA - 32;
-				short[] ss = tileBanks[columnSpriteType[col]];
+				short[] ss = wallTextures[columnMaterial[col]];
 				short tint = tints[col];
-				byte flags = columnFlags[col];
+				byte flags = columnMarks[col];
 				boolean marked;
 				// Material 2 never shows marks. Mark bits 4, 2 and 1 cover texture columns below
 				// 9, below 21 and the rest.
-				if (columnSpriteType[col] != 2) {
+				if (columnMaterial[col] != 2) {
 					if (offsetB < t) {
 						marked = (flags & 0x4) != 0;
 					} else if (offsetB < th) {
@@ -4631,7 +4630,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			}
 		}
 		firingTarget = -1;
-		lastCarrier = -1;
+		nearUnit = -1;
 		int nearest = 0;
 		// Draw the visible sprites from the smallest scale to the largest
 		for (int n = 0; n < visible; n++) {
@@ -4659,7 +4658,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					int top = bottom - scale * 27 / 18;
 					int rowSpan = (bottom - top) * 128;
 					int clipped = bottom <= 40 ? bottom : 40;
-					short[] glyphs = hudGlyphs;
+					short[] glyphs = flagGlyph;
 					short tintG;
 					if (spriteIds[nearest] == -2) {
 						tintG = tileMaskTable[(cellGrid[(homePixelX >> 8)][(homePixelY >> 8)] >> 10 & 0x7)];
@@ -4756,23 +4755,23 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		short mask = tileMaskTable[(cellGrid[playerCellX][playerCellY] >> 10 & 0x7)];
 		// The weapon fills rows 53 + raise to 79 and is clipped to the screen's columns; -1793
 		// texels are skipped.
-		int dest = weaponY + weaponSway + (53 + weaponRaise) * 128;
+		int dest = weaponX + weaponSway + (53 + weaponRaise) * 128;
 		int src = 0;
 		int height = 27 - weaponRaise;
 		int start;
 		int end;
 		if (mirrored) {
-			int overflow = weaponY + weaponSway + 39 - 128;
+			int overflow = weaponX + weaponSway + 39 - 128;
 			end = overflow > 0 ? 39 - overflow : 39;
 			start = 0;
 		} else {
-			int edge = weaponY + weaponSway;
+			int edge = weaponX + weaponSway;
 			start = edge < 0 ? -edge : 0;
 			end = 39;
 		}
 		for (int y = 0; y < height; y++) {
 			for (int x = start; x < end; x++) {
-				short color = hudLayer[src + x];
+				short color = weaponImage[src + x];
 				if (color != -1793) {
 					screen[dest + x] = (short) (color & mask);
 				}
@@ -4785,7 +4784,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	/**
 	 * Draws one unit, 19 sprite columns wide and 27 rows tall, scaled to the screen. It sets
 	 * firingTarget when an opaque texel of sprite row 13 lies in the reticle window, and
-	 * lastCarrier when the sprite is merely near it. A scale of 6 or less, or 128 and more, marks
+	 * nearUnit when the sprite is merely near it. A scale of 6 or less, or 128 and more, marks
 	 * the unit hidden, which stops it from watching the player.
 	 */
 	private void drawUnitSprite(byte unit, int spriteX, int scale) {
@@ -4963,7 +4962,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						centerSeen = true;
 					}
 					if ((x >= aimLeft) && (x <= aimRight)) {
-						lastCarrier = unit;
+						nearUnit = unit;
 						if ((x >= clipLeft) && (x <= clipRight)) {
 							short color;
 							// Sprite row 13 is the one tested against the reticle.
@@ -5085,8 +5084,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	}
 
 	// Projects one wall edge of a cell and records its height per screen column.
-	private void paintWallEdge(int cellX, int cellY, boolean hitHorizontal, boolean flash, int tintCellX, int tintCellY) {
-		// Material 0 means no wall; 1..7 select tileBanks 0..6.
+	private void paintWallEdge(int cellX, int cellY, boolean hitHorizontal, boolean reversed, int tintCellX, int tintCellY) {
+		// Material 0 means no wall; 1..7 select wallTextures 0..6.
 		int material = cellGrid[cellX][cellY] >> (hitHorizontal ? 4 : 7) & 0x7;
 		if (material == 0) {
 			return;
@@ -5097,7 +5096,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		int endX = 0;
 		int endScale = 0;
 		computeProjection(cellX << 8, cellY << 8);
-		if (flash) {
+		if (reversed) {
 			endX = screenX;
 			endScale = screenScale;
 		} else {
@@ -5107,12 +5106,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		byte marks;
 		if (hitHorizontal) {
 			computeProjection(cellX + 1 << 8, cellY << 8);
-			marks = cellMasksA[cellX][cellY];
+			marks = horizontalMarks[cellX][cellY];
 		} else {
 			computeProjection(cellX << 8, cellY + 1 << 8);
-			marks = cellMasksB[cellX][cellY];
+			marks = verticalMarks[cellX][cellY];
 		}
-		if (flash) {
+		if (reversed) {
 			startX = screenX;
 			startScale = screenScale;
 		} else {
@@ -5120,7 +5119,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			endScale = screenScale;
 		}
 		// Edges without a tint cell may project in either order, so they are sorted. Other edges
-		// arrive ordered by the flash choice, and when reversed the loop below draws nothing.
+		// arrive ordered by the reversed choice, and when out of order the loop below draws nothing.
 		if ((tintCellX == -1) && (startX > endX)) {
 			int oldX = startX;
 			startX = endX;
@@ -5158,25 +5157,25 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			tint = tileMaskTable[5];
 		}
 		int scaled = slope * offset + (startScale << 10);
-		short[] h2 = columnDistance;
-		byte[] q = columnOffset;
-		byte[] m2 = columnSpriteType;
-		byte[] y = columnOwnerX;
-		byte[] bs = columnOwnerY;
-		boolean[] c3 = columnIsEnemy;
+		short[] distances = columnDistance;
+		byte[] offsets = columnOffset;
+		byte[] materials = columnMaterial;
+		byte[] ownerX = columnOwnerX;
+		byte[] ownerY = columnOwnerY;
+		boolean[] horizontal = columnIsHorizontal;
 		for (; column < endX; column++) {
 			int height = scaled >> 10;
 			// Keeps only the nearest, tallest edge per column; heights of 128 and above are
 			// skipped.
-			if ((height > h2[column]) && (height < 128)) {
-				h2[column] = ((short) height);
-				q[column] = ((byte) (offset * 32 / span));
-				m2[column] = ((byte) material);
+			if ((height > distances[column]) && (height < 128)) {
+				distances[column] = ((short) height);
+				offsets[column] = ((byte) (offset * 32 / span));
+				materials[column] = ((byte) material);
 				tints[column] = tint;
-				columnFlags[column] = marks;
-				y[column] = ((byte) cellX);
-				bs[column] = ((byte) cellY);
-				c3[column] = hitHorizontal;
+				columnMarks[column] = marks;
+				ownerX[column] = ((byte) cellX);
+				ownerY[column] = ((byte) cellY);
+				horizontal[column] = hitHorizontal;
 			}
 			scaled += slope;
 			offset++;

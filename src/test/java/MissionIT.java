@@ -74,7 +74,7 @@ public class MissionIT {
 
 	@Test
 	public void wonMissionKeepsTimeUnlocksAndEntersNext() throws Exception {
-		Game.hold(Game.UP, Game.when("alarmed", true));
+		Game.hold(Game.UP, Game.when("playerHasFlag", true));
 		Game.hold(Game.DOWN, Game.when("subState", -1));
 		Game.press(Game.FIRE);
 		assertEquals(6, Game.get("screenState"));
