@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that runs the whole game on one thread: the intro, the menus, the
@@ -551,9 +550,6 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			pauseMenuItems, difficultyItems, missionTypeItems, mapsMenuItems, passwordItems,
 			weaponSideText, detailText, difficultyNames, soundText, setupLabels, campaign.messages
 		};
-		String[][] messageGroups = new String[][]{
-			infoLines, helpLines, statusLines, deleteLines, bestAverageLines, bestTimeLines
-		};
 		try {
 			DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/texts.bin"));
 			language = stream.readUTF();
@@ -568,7 +564,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			// The MIDlet-Version property is inserted just before the first '|', which wrapText
 			// later turns into a line break.
 			infoLines = wrapText(new StringBuffer(info).
-					insert(separator, ((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString());
+					insert(separator, midlet.getAppProperty("MIDlet-Version")).toString());
 			helpLines = wrapText(stream.readUTF());
 			statusLines = wrapText(stream.readUTF());
 			deleteLines = wrapText(stream.readUTF());
@@ -647,7 +643,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					verticalMarks[x][y] = 0;
 				}
 			}
-			heading = (short) stream.readByte();
+			heading = stream.readByte();
 			viewDirty = true;
 			redrawCompass = true;
 			playerCellX = (playerX >> 8);
@@ -669,12 +665,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			unitCount = ((byte) (friendCount + enemyCount));
 			homeX = stream.readByte();
 			homeY = stream.readByte();
-			byte startX = homeX;
-			byte startY = homeY;
 			// The player starts at the centre of the home cell; for example, cell 5 gives 5 * 256
 			// + 128 = 1408.
-			playerX = (startX * 256 + 128);
-			playerY = (startY * 256 + 128);
+			playerX = (homeX * 256 + 128);
+			playerY = (homeY * 256 + 128);
 			targetX = stream.readByte();
 			targetY = stream.readByte();
 			// Friends start on the target cell and enemies on the home cell. Positions stay in
@@ -779,10 +773,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			// is clamped to 0..mapMaxX.
 			int offsetX = (playerX * 13 >> 8) - 39;
 			int offsetY = (playerY * 13 >> 8) - 39;
-			int deltaX = 64 - offsetX;
-			int deltaY = 64 - offsetY;
-			mapOffsetX = (-deltaX);
-			mapOffsetY = (-deltaY);
+			mapOffsetX = (offsetX - 64);
+			mapOffsetY = (offsetY - 64);
 			if (mapOffsetX < 0) {
 				mapOffsetX = 0;
 			}
@@ -972,11 +964,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		int oldRight = 128 - clipRight;
 		clipRight = (128 - clipLeft);
 		clipLeft = oldRight;
-		short[] flipped = new short[1053];
+		short[] flipped = new short[weaponImage.length];
 		for (int x = 0; x < 39; x++) {
 			int sourceX = 39 - x - 1;
-			int size = 1053;
-			for (int rowOffset = 0; rowOffset < size; rowOffset += 39) {
+			for (int rowOffset = 0; rowOffset < weaponImage.length; rowOffset += 39) {
 				flipped[(rowOffset + x)] = weaponImage[(rowOffset + sourceX)];
 			}
 		}
@@ -1452,8 +1443,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				rightLabel = commandLabels[1];
 				break;
 			case 5:
-				// Campaign missions come first, then the bonus entries. Slots whose missionOrder
-				// is -1 are skipped, and menuItemIndices maps each row back to its mission index.
+				// Campaign missions come first, then the bonus entries. Slots whose recordIds
+				// entry is -1 are skipped, and menuItemIndices maps each row back to its mission index.
 				if (rebuild) {
 					int missionCount = MapDataManager.resourceCount;
 					int customCount = campaign.savedCount;
@@ -4060,7 +4051,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					unitY[i] = savedPlayerY;
 					// Unit direction d matches heading d * 12; the reverse conversion rounds the
 					// saved heading to the nearest quarter.
-					heading = ((short) (byte) (unitDirection[i] * 12));
+					heading = ((short) (unitDirection[i] * 12));
 					viewDirty = true;
 					redrawCompass = true;
 					unitDirection[i] = ((byte) ((savedHeading + 6) / 12));
