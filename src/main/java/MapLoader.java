@@ -23,15 +23,15 @@ public class MapLoader implements Runnable
 	
 	public String nickname;
 	public String clanName;
-	public int roundTime;
-	public boolean timerEnabled;
-	public int[][] defaultSettings={ {1,1,1},{1,1,1},{1,1,1} };
+	public int bestAverage;
+	public boolean scoresChanged;
+	public int[][] missionsDone={ {1,1,1},{1,1,1},{1,1,1} };
 	public int[] recordIds=new int[10];
 	public String[] mapIds=new String[10];
 	public String[] mapTitles=new String[10];
 	public boolean[] mapRated=new boolean[10];
 	private String userId;
-	public int[][][] mapLayouts=new int[resourceCount+10][3][3];
+	public int[][][] bestTimes=new int[resourceCount+10][3][3];
 	public int mapCount;
 	public String[] messages=new String[2];
 	
@@ -46,8 +46,7 @@ public class MapLoader implements Runnable
 	{
 		this.midlet=midlet;
 		this.canvas=canvas;
-		boolean b=loadRecords(false);
-		if(!b) System.out.println("Some fucking memory problem.");
+		if(!loadRecords(false)) System.out.println("Some fucking memory problem.");
 	}
 	
 	public void closeStore()
@@ -61,13 +60,11 @@ public class MapLoader implements Runnable
 		if(index<resourceCount) return getClass().getResourceAsStream(resourcePaths[index]);
 		else
 		{
-			byte[] buffer=null;
-			buffer=recordStore.getRecord(recordIds[index-resourceCount]);
-			return new ByteArrayInputStream(buffer);
+			return new ByteArrayInputStream(recordStore.getRecord(recordIds[index-resourceCount]));
 		}
 	}
 	
-	private boolean loadRecords(boolean zeroHighScores)
+	private boolean loadRecords(boolean reset)
 	{
 		String[] listRecordStores=RecordStore.listRecordStores();
 		boolean exists=false;
@@ -86,7 +83,7 @@ public class MapLoader implements Runnable
 		
 		try
 		{
-			if(exists && zeroHighScores)
+			if(exists && reset)
 			{
 				RecordStore.deleteRecordStore("studio.paintball");
 				exists=false;
@@ -119,8 +116,8 @@ public class MapLoader implements Runnable
 			canvas.settingFlag=dis.readBoolean();
 			boolean nightMap=dis.readBoolean();
 			if(nightMap!=canvas.nightMode) canvas.toggleNightMode();
-			for(int i=0;i<mapLayouts.length;i++) for(int j=0;j<3;j++) for(int k=0;k<3;k++) mapLayouts[i][j][k]=dis.readInt();
-			for(int i=0;i<3;i++) for(int j=0;j<3;j++) defaultSettings[i][j]=dis.readInt();
+			for(int i=0;i<bestTimes.length;i++) for(int j=0;j<3;j++) for(int k=0;k<3;k++) bestTimes[i][j][k]=dis.readInt();
+			for(int i=0;i<3;i++) for(int j=0;j<3;j++) missionsDone[i][j]=dis.readInt();
 			for(int i=0;i<10;i++)
 			{
 				highScores[i]=dis.readInt();
@@ -128,8 +125,8 @@ public class MapLoader implements Runnable
 			}
 			nickname=dis.readUTF();
 			clanName=dis.readUTF();
-			roundTime=dis.readInt();
-			timerEnabled=dis.readBoolean();
+			bestAverage=dis.readInt();
+			scoresChanged=dis.readBoolean();
 			for(int i=0;i<10;i++)
 			{
 				recordIds[i]=dis.readInt();
@@ -146,7 +143,7 @@ public class MapLoader implements Runnable
 		return false;
 	}
 	
-	public void saveRecords(boolean loading) throws Exception
+	public void saveRecords(boolean writeDefaults) throws Exception
 	{
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		DataOutputStream dos=new DataOutputStream(baos);
@@ -154,34 +151,34 @@ public class MapLoader implements Runnable
 		dos.writeInt(canvas.autoClientX?-1:canvas.clientX);
 		dos.writeBoolean(canvas.settingFlag);
 		dos.writeBoolean(canvas.nightMode);
-		for(int i=0;i<mapLayouts.length;i++) for(int j=0;j<3;j++) for(int k=0;k<3;k++)
+		for(int i=0;i<bestTimes.length;i++) for(int j=0;j<3;j++) for(int k=0;k<3;k++)
 		{
-			if(loading) mapLayouts[i][j][k]=900;
-			dos.writeInt(mapLayouts[i][j][k]);
+			if(writeDefaults) bestTimes[i][j][k]=900;
+			dos.writeInt(bestTimes[i][j][k]);
 		}
-		for(int i=0;i<3;i++) for(int j=0;j<3;j++) dos.writeInt(defaultSettings[i][j]);
+		for(int i=0;i<3;i++) for(int j=0;j<3;j++) dos.writeInt(missionsDone[i][j]);
 		for(int i=0;i<10;i++)
 		{
-			if(loading)
+			if(writeDefaults)
 			{	highScores[i]=300+i*35;
 				highScoreNames[i]="anonym";
 			}
 			dos.writeInt(highScores[i]);
 			dos.writeUTF(highScoreNames[i]);
 		}
-		if(loading)
+		if(writeDefaults)
 		{	nickname="noname";
 			clanName="";
-			roundTime=900;
-			timerEnabled=false;
+			bestAverage=900;
+			scoresChanged=false;
 		}
 		dos.writeUTF(nickname);
 		dos.writeUTF(clanName);
-		dos.writeInt(roundTime);
-		dos.writeBoolean(timerEnabled);
+		dos.writeInt(bestAverage);
+		dos.writeBoolean(scoresChanged);
 		for(int i=0;i<10;i++)
 		{
-			if(loading)
+			if(writeDefaults)
 			{	recordIds[i]=-1;
 				mapTitles[i]="";
 				mapIds[i]="";
@@ -192,12 +189,12 @@ public class MapLoader implements Runnable
 			dos.writeUTF(mapIds[i]);
 			dos.writeBoolean(mapRated[i]);
 		}
-		if(loading) userId="000000";
+		if(writeDefaults) userId="000000";
 		dos.writeUTF(userId);
 		dos.close();
 		
 		byte[] buffer=baos.toByteArray();
-		if(loading) recordId=recordStore.addRecord(buffer,0,buffer.length);
+		if(writeDefaults) recordId=recordStore.addRecord(buffer,0,buffer.length);
 		else recordStore.setRecord(recordId,buffer,0,buffer.length);
 	}
 	
@@ -206,7 +203,7 @@ public class MapLoader implements Runnable
 		mapTitles[mapIndex]="";
 		mapIds[mapIndex]="";
 		mapRated[mapIndex]=false;
-		for(int i=0;i<3;i++) for(int j=0;j<3;j++) mapLayouts[mapIndex+resourceCount][i][j]=900;
+		for(int i=0;i<3;i++) for(int j=0;j<3;j++) bestTimes[mapIndex+resourceCount][i][j]=900;
 		mapCount--;
 		try
 		{
@@ -225,9 +222,9 @@ public class MapLoader implements Runnable
 		char[] buffer=new char[32];
 		for(int i=0;i<16;i++)
 		{
-			int theFuckedUpRandom=Math.abs(random.nextInt()%16);
-			buffer[i*2+0]=(char)('A'+((key[i]^theFuckedUpRandom)));
-			buffer[i*2+1]=(char)('A'+theFuckedUpRandom);
+			int mask=Math.abs(random.nextInt()%16);
+			buffer[i*2+0]=(char)('A'+((key[i]^mask)));
+			buffer[i*2+1]=(char)('A'+mask);
 		}
 		return new String(buffer);
 	}
@@ -402,7 +399,7 @@ public class MapLoader implements Runnable
 			sb.append(decodeChars(urlFieldB));
 			sb.append(clanName);
 			sb.append(decodeChars(urlFieldC));
-			sb.append(roundTime);
+			sb.append(bestAverage);
 			sb.append(decodeChars(urlFieldD));
 		}
 		HttpConnection hc;
@@ -460,7 +457,7 @@ public class MapLoader implements Runnable
 					error=parseHighScores(buffer);
 					if(!error)
 					{
-						if(mode==1) timerEnabled=false;
+						if(mode==1) scoresChanged=false;
 						try { saveRecords(false); } catch(Exception e) { error=true; } 
 					}
 					break;
