@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 2 to 5 on the bundled maps: play, overview map, pause, finish. */
+/** The bundled maps: play, overview map, pause, finish. */
 public class MissionIT {
 
 	@Before

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import server.MapServer;
 
-/** Jobs 7 to 10 and 12 against the map and score server's stand-in, and what job 14 reads back of them. */
+/** Maps and scores against the map and score server's stand-in, and what the next start reads back of them. */
 public class NetworkIT {
 
 	private static MapServer server;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6 and the settings part of job 14: settings are kept and read back at the next start. */
+/** Settings are kept and read back at the next start. */
 public class SettingsIT {
 
 	@Test

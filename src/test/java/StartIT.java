@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.Test;
 
-/** Jobs 1, 11 and 13: start, about and help, exit. */
+/** Start, about and help, exit. */
 public class StartIT {
 
 	@Test
