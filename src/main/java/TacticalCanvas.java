@@ -87,7 +87,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		},
 	};
 	/**
-	 * Screen x where a unit's tracer line ends, indexed by the hit roll kept in unitTargetIndex.
+	 * Screen x where a unit's tracer line ends, indexed by the hit roll kept in unitShotRoll.
 	 * The largest divisor in hitDivisors is 7, so a roll is 0..6 and always fits these seven
 	 * entries.
 	 */
@@ -306,7 +306,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	/**
 	 * Cell bit for the pickup item, indexed by missionType.
 	 */
-	private static final int[] cellFlagMasks = new int[]{
+	private static final int[] cellItemMasks = new int[]{
 		0x2000, 0x4000, 0x2000
 	};
 	/**
@@ -359,11 +359,11 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private byte[] unitTurnDelay = new byte[18];
 	private byte[] unitWaitTimer = new byte[18];
 	private byte[] unitHealth = new byte[18];
-	private byte[] unitTargetIndex = new byte[18];
+	private byte[] unitShotRoll = new byte[18];
 	private byte[] unitAimIndex = new byte[18];
 	private byte[] unitStepState = new byte[18];
 	private byte[] unitFollowIndex = new byte[18];
-	private boolean[] unitHasFlag = new boolean[18];
+	private boolean[] unitHasItem = new boolean[18];
 	private byte[] unitTurnTarget = new byte[18];
 	private byte[] unitAiTimer = new byte[18];
 	private byte[] unitLastTarget = new byte[18];
@@ -379,7 +379,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	private boolean[] unitTurnRight = new boolean[18];
 	private boolean[] unitVisible = new boolean[18];
 	private int[] unitStuckCounter = new int[18];
-	private boolean[] unitMoved = new boolean[18];
+	private boolean[] unitStanding = new boolean[18];
 	private boolean[] unitHidden = new boolean[18];
 	private static final byte[] flagTurnDelay = new byte[]{
 		18, 16, 12
@@ -724,10 +724,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			unitWaitTimer[i] = 0;
 			unitAiTimer[i] = ((byte) (Math.abs(random.nextInt()) % 6));
 			unitHealth[i] = 1;
-			unitHasFlag[i] = false;
+			unitHasItem[i] = false;
 			unitFollowIndex[i] = -1;
 			unitStepState[i] = 0;
-			unitTargetIndex[i] = -1;
+			unitShotRoll[i] = -1;
 			unitAimIndex[i] = -1;
 			unitSkipCount[i] = 0;
 			unitAmmo[i] = ((byte) ammo);
@@ -1300,7 +1300,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		}
 	}
 
-	private final void readTileSet(int index, DataInputStream stream) throws Exception {
+	private final void readSpriteFrame(int index, DataInputStream stream) throws Exception {
 		int width = stream.readInt();
 		int height = stream.readInt();
 		spriteWidths[index] = (byte) width;
@@ -1336,7 +1336,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			readShortArray(flagGlyph, stream);
 			refreshProgress();
 			for (int frame = 0; frame < 20; frame++) {
-				readTileSet(frame, stream);
+				readSpriteFrame(frame, stream);
 				refreshProgress();
 			}
 			readShortArray(spriteTexture, stream);
@@ -1405,12 +1405,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 	}
 
 	/**
-	 * Draws the current menu screen. isMain redraws the whole box, and drawSoftkeys draws only the
+	 * Draws the current menu screen. fullRedraw redraws the whole box, and framesOnly draws only the
 	 * frames for the slide-in. Otherwise only the old and the new cursor rows are repainted.
 	 * menuChanged is consumed at the start, so list rebuilding and box sizing happen once per
 	 * screen change.
 	 */
-	private void drawMenu(Graphics graphics, boolean isMain, boolean drawSoftkeys) {
+	private void drawMenu(Graphics graphics, boolean fullRedraw, boolean framesOnly) {
 		boolean selectable = true;
 		boolean centered = false;
 		String[] items = null;
@@ -1609,7 +1609,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		int count = items.length;
 		menuItemCount = count;
 		int titleHeight = menuTitleFont.getHeight();
-		if (isMain) {
+		if (fullRedraw) {
 			if (leftLabel != null) {
 				int labelWidth = menuTitleFont.charsWidth(leftLabel.toCharArray(), 0, leftLabel.length());
 				int labelY = 128 - titleHeight - 7;
@@ -1619,7 +1619,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				graphics.setColor(colorBorder);
 				graphics.drawRoundRect(-3, labelY + 1 + titleOffset, labelWidth + 4 + 3, titleHeight + 4, 3, 3);
 				graphics.setColor(colorOutline);
-				if (!drawSoftkeys) {
+				if (!framesOnly) {
 					graphics.drawString(leftLabel, 2, labelY + titleHeight + 3, 36);
 				}
 			}
@@ -1633,7 +1633,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				graphics.setColor(colorBorder);
 				graphics.drawRoundRect(rightEdge - labelWidth - 5, labelY + 1 + titleOffset, labelWidth + 5 + 3, titleHeight + 4, 3, 3);
 				graphics.setColor(colorOutline);
-				if (!drawSoftkeys) {
+				if (!framesOnly) {
 					graphics.drawString(rightLabel, rightEdge, labelY + titleHeight + 3, 40);
 				}
 			}
@@ -1688,7 +1688,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			anchor = 4;
 		}
 
-		if (drawSoftkeys) {
+		if (framesOnly) {
 			if (rebuild) {
 				menuOffsetX = (-menuItemWidth);
 			}
@@ -1702,13 +1702,13 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				visibleEnd = count;
 			} else {
 				// Keeps the cursor inside the six visible rows. A scroll forces a full redraw
-				// through isMain.
+				// through fullRedraw.
 				if (menuCursor < menuScrollTop) {
 					menuScrollTop = menuCursor;
-					isMain = true;
+					fullRedraw = true;
 				} else if (menuScrollTop + 6 <= menuCursor) {
 					menuScrollTop = (menuCursor - 6 + 1);
-					isMain = true;
+					fullRedraw = true;
 				}
 				if (screenState == 9) {
 					// On the settings screen the scroll keeps each label and its value together.
@@ -1718,13 +1718,13 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			}
 		}
 
-		if ((!selectable) || (isMain)) {
+		if ((!selectable) || (fullRedraw)) {
 			graphics.setColor(colorBackground);
 			graphics.fillRoundRect(originX - 2 - 3 + menuOffsetX, top - 3, menuItemWidth + 4 + 3, menuItemHeight + 5, 3, 3);
 			graphics.setColor(colorBorder);
 			graphics.drawRoundRect(originX - 1 - 3 + menuOffsetX, top - 2, menuItemWidth + 3 + 1, menuItemHeight + 2, 3, 3);
 		}
-		if (drawSoftkeys) {
+		if (framesOnly) {
 			return;
 		}
 		if (!selectable) {
@@ -1755,7 +1755,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				graphics.drawString(new StringBuffer().append(menuScrollTop / 6 + 1).append("/").append((count - 1) / 6 + 1).toString(),
 						originX + menuItemWidth - 2, frameTop + menuItemHeight, 40);
 			}
-		} else if (isMain) {
+		} else if (fullRedraw) {
 			graphics.setColor(colorBorder);
 			graphics.setFont(menuItemFont);
 			top += 3;
@@ -2017,14 +2017,14 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					if (unitScreenY[i] == -1) {
 						computeProjection(unitX[i], unitY[i]);
 						if (screenScale > 128) {
-							if (unitTargetIndex[i] != 0) {
-								graphics.drawLine(2 * (lanePositions[unitTargetIndex[i]] - screenX), 60, lanePositions[unitTargetIndex[i]], 79);
+							if (unitShotRoll[i] != 0) {
+								graphics.drawLine(2 * (lanePositions[unitShotRoll[i]] - screenX), 60, lanePositions[unitShotRoll[i]], 79);
 							}
 						} else {
-							graphics.drawLine(2 * screenX, 60, lanePositions[unitTargetIndex[i]], 79);
+							graphics.drawLine(2 * screenX, 60, lanePositions[unitShotRoll[i]], 79);
 						}
-					} else if (unitTargetIndex[i] != 0) {
-						byte lane = unitTargetIndex[i];
+					} else if (unitShotRoll[i] != 0) {
+						byte lane = unitShotRoll[i];
 						int endX = lanePositions[lane];
 						boolean even = endX % 2 == 0;
 						int startX = 2 * unitScreenX[i];
@@ -2878,14 +2878,14 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						computeDistances(targetFlagDistance, cellX, cellY);
 					}
 					unitCarriesFlag[i] = false;
-				} else if ((i < friendCount) && (unitHasFlag[i])) {
+				} else if ((i < friendCount) && (unitHasItem[i])) {
 					carriedCount -= 1;
 				}
 			}
 		}
 		units: for (byte unit = 0; unit < unitCount; unit++) {
 			boolean friend = unit < friendCount;
-			unitMoved[unit] = true;
+			unitStanding[unit] = true;
 			// Friends near the last shot point will turn toward the player at their next chance.
 			if (friend && (aimX != -1)
 					&& (Math.abs(aimX - unitX[unit]) < 384)
@@ -2964,13 +2964,13 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			if (unitAiTimer[unit] > 10) {
 				unitSkipCount[unit] = aimDelayByAi[difficultyLevel];
 			}
-			if (unitHasFlag[unit]) {
+			if (unitHasItem[unit]) {
 				// In capture mode at least one friend must stay free. When every living friend
 				// carries an item, this one puts its item back.
 				if (friend && (missionType == 2) && (carriedCount >= friendsAlive)) {
 					carriedCount -= 1;
-					cellGrid[cellX][cellY] |= cellFlagMasks[missionType];
-					unitHasFlag[unit] = false;
+					cellGrid[cellX][cellY] |= cellItemMasks[missionType];
+					unitHasItem[unit] = false;
 					continue;
 				}
 				if (unitAiTimer[unit] >= flagTurnDelay[difficultyLevel]) {
@@ -3017,10 +3017,10 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						// in capture mode one friend always stays without an item.
 						if ((maxCarriers > 0) && (!unitCarriesFlag[unit]) && friend
 								&& ((missionType != 2) || (carriedCount < friendsAlive - 1))
-								&& ((cellGrid[cellX][cellY] & cellFlagMasks[missionType]) != 0)) {
-							cellGrid[cellX][cellY] &= ~cellFlagMasks[missionType];
+								&& ((cellGrid[cellX][cellY] & cellItemMasks[missionType]) != 0)) {
+							cellGrid[cellX][cellY] &= ~cellItemMasks[missionType];
 							carriedCount += 1;
-							unitHasFlag[unit] = true;
+							unitHasItem[unit] = true;
 							unitTurnRight[unit] = (random.nextInt() > 0);
 							turnMode = 1;
 							break;
@@ -3305,7 +3305,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 							// The missed friend is told to turn toward the enemy that fired.
 							unitFollowIndex[chosen] = unit;
 						}
-						unitTargetIndex[unit] = ((byte) result);
+						unitShotRoll[unit] = ((byte) result);
 						unitAmmo[unit]--;
 						unitWaitTimer[unit] += cooldownByAi[difficultyLevel];
 					} else {
@@ -3323,7 +3323,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				if ((nearest != -1) && (unitStepState[unit] == 0)) {
 					unitAiTimer[unit] = 0;
 					followTarget = nearest;
-				} else if ((difficultyLevel >= 1) && (unitStepState[unit] == 0) && (!unitHasFlag[unit]) && (unitAiTimer[unit] > 25)) {
+				} else if ((difficultyLevel >= 1) && (unitStepState[unit] == 0) && (!unitHasItem[unit]) && (unitAiTimer[unit] > 25)) {
 					if (cellKinds[(cellX + cellDeltaX[unitDirection[unit]])][(cellY + cellDeltaY[unitDirection[unit]])] == -1) {
 						unitAiTimer[unit] = 0;
 						unitTurnTarget[unit] = unitDirection[unit];
@@ -3497,7 +3497,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 							// A unit carrying an item keeps the turning side chosen at pickup. The
 							// loop below has the same open-neighbour requirement.
 							boolean clockwise;
-							if (!unitHasFlag[unit]) {
+							if (!unitHasItem[unit]) {
 								clockwise = random.nextInt() > 0;
 							} else {
 								clockwise = unitTurnRight[unit];
@@ -3531,7 +3531,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					unitX[unit] += dirDeltaX[unitDirection[unit]];
 					unitY[unit] += dirDeltaY[unitDirection[unit]];
 					unitStepState[unit] = ((byte) nextStep);
-					unitMoved[unit] = false;
+					unitStanding[unit] = false;
 				}
 			}
 		}
@@ -4323,12 +4323,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 							// A stopped column repeats the previous row's pixels; row 39 has no
 							// previous row.
 							if (row != 39) {
-								short s = screen[(floorRow + col + 128)];
-								screen[(floorLeft + col)] = s;
-								screen[(floorRow + col)] = s;
-								short s1 = screen[(ceilRow + col - 128)];
-								screen[(ceilLeft + col)] = s1;
-								screen[(ceilRow + col)] = s1;
+								short floorPixel = screen[(floorRow + col + 128)];
+								screen[(floorLeft + col)] = floorPixel;
+								screen[(floorRow + col)] = floorPixel;
+								short ceilPixel = screen[(ceilRow + col - 128)];
+								screen[(ceilLeft + col)] = ceilPixel;
+								screen[(ceilRow + col)] = ceilPixel;
 							}
 							// Shrinks the active range when the blocked column sits next to its
 							// edge. Once the range closes, row = 0 also ends the outer loop.
@@ -4351,12 +4351,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 						columns[col] = ((byte) cellX);
 						cellYs[col] = ((byte) cellY);
 						if (row != 39) {
-							short s = screen[(floorRow + col + 128)];
-							screen[(floorLeft + col)] = s;
-							screen[(floorRow + col)] = s;
-							short s1 = screen[(ceilRow + col - 128)];
-							screen[(ceilLeft + col)] = s1;
-							screen[(ceilRow + col)] = s1;
+							short floorPixel = screen[(floorRow + col + 128)];
+							screen[(floorLeft + col)] = floorPixel;
+							screen[(floorRow + col)] = floorPixel;
+							short ceilPixel = screen[(ceilRow + col - 128)];
+							screen[(ceilLeft + col)] = ceilPixel;
+							screen[(ceilRow + col)] = ceilPixel;
 						}
 						if (col == top + 2) {
 							top = col;
@@ -4499,20 +4499,20 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 		short[] overlay = spriteTexture;
 		byte[] offsets = columnOffset;
 		short[] distances = columnDistance;
-		byte t = thresholds[0];
-		byte th = thresholds[1];
+		byte firstBandEnd = thresholds[0];
+		byte secondBandEnd = thresholds[1];
 		for (int col = 0; col < 64; col++) {
 			short dist = distances[col];
 			// Without a wall, the middle band (rows 34-45) is filled with -4096, which is 0xF000,
 			// opaque black.
 			if (dist == 0) {
-				int up = 4352 + 2 * col;
-				int down = up + 1;
+				int leftPixel = 4352 + 2 * col;
+				int rightPixel = leftPixel + 1;
 				for (int r = 0; r < 12; r++) {
-					screen[down] = -4096;
-					screen[up] = -4096;
-					up += 128;
-					down += 128;
+					screen[rightPixel] = -4096;
+					screen[leftPixel] = -4096;
+					leftPixel += 128;
+					rightPixel += 128;
 				}
 			} else {
 				// Walls are drawn from row 40 outward, at most 40 rows each way. Texture rows run
@@ -4520,21 +4520,21 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				// n uses rows 16 + n and 15 - n, so the whole 32-row texture spans the wall.
 				short clamped = dist <= 40 ? dist : (short) 40;
 				int scale = dist * 2;
-				int rowUp = 5120 + 2 * col;
-				int rowDown = rowUp - 128;
+				int lowerRow = 5120 + 2 * col;
+				int upperRow = lowerRow - 128;
 				byte offsetB = offsets[col];
 				int centerA = offsetB + 512;
 				int centerB = centerA - 32;
-				short[] ss = wallTextures[columnMaterial[col]];
+				short[] texture = wallTextures[columnMaterial[col]];
 				short tint = tints[col];
 				byte flags = columnMarks[col];
 				boolean marked;
 				// Material 2 never shows marks. Mark bits 4, 2 and 1 cover texture columns below
 				// 9, below 21 and the rest.
 				if (columnMaterial[col] != 2) {
-					if (offsetB < t) {
+					if (offsetB < firstBandEnd) {
 						marked = (flags & 0x4) != 0;
-					} else if (offsetB < th) {
+					} else if (offsetB < secondBandEnd) {
 						marked = (flags & 0x2) != 0;
 					} else {
 						marked = (flags & 0x1) != 0;
@@ -4547,8 +4547,8 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 					int off = 32 * (phase / scale);
 					int ia = centerA + off;
 					int ib = centerB - off;
-					short sa = ss[ia];
-					short sb = ss[ib];
+					short sa = texture[ia];
+					short sb = texture[ib];
 					if (marked) {
 						short sa1 = overlay[ia];
 						short sb1 = overlay[ib];
@@ -4573,12 +4573,12 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 							sb &= tint;
 						}
 					}
-					screen[rowUp] = sa;
-					screen[rowUp + 1] = sa;
-					screen[rowDown] = sb;
-					screen[rowDown + 1] = sb;
-					rowUp += 128;
-					rowDown -= 128;
+					screen[lowerRow] = sa;
+					screen[lowerRow + 1] = sa;
+					screen[upperRow] = sb;
+					screen[upperRow + 1] = sb;
+					lowerRow += 128;
+					upperRow -= 128;
 					phase += 32;
 				}
 			}
@@ -4790,7 +4790,7 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 			int top = bottom - scale * 27 / 18;
 			int rowSpan = (bottom - top) * 128;
 			int clipped = bottom <= 40 ? bottom : 40;
-			if (unitTargetIndex[unit] != -1) {
+			if (unitShotRoll[unit] != -1) {
 				// Start point of the tracer that paint draws.
 				unitScreenX[unit] = ((byte) (spriteX + scale * 3 / 36));
 				unitScreenY[unit] = ((byte) (scale + scale * -15 / 18 + 40));
@@ -4892,9 +4892,9 @@ public class TacticalCanvas extends FullCanvas implements Runnable, CommandListe
 				if (unitCarriesFlag[unit]) {
 					bodyFrame++;
 				}
-				// unitMoved is true when the unit did not step this frame. Standing units swap leg
+				// unitStanding is true when the unit did not step this frame. Standing units swap leg
 				// frames 7 and 10 for 18 and 19.
-				if (unitMoved[unit]) {
+				if (unitStanding[unit]) {
 					if (legFrame == 7) {
 						legFrame = 18;
 					} else if (legFrame == 10) {
